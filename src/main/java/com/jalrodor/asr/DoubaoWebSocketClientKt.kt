@@ -1,0 +1,8 @@
+@file:JvmName("DoubaoWebSocketClientKt")
+
+package com.jalrodor.asr
+
+/**
+ * Shared log tag for every class in this package.
+ */
+internal const val TAG = "DoubaoASR"
