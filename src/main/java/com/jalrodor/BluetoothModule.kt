@@ -76,7 +76,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
     // BLE连接相关
     private val bleGattMap = ConcurrentHashMap<String, BluetoothGatt>()
-    private var bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
+    internal var bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
     /**
      * getBluetoothLeScanner returns null while the adapter is off. This value is read once at
      * construction, and startBLEScan reports onBleScanFailed whenever it is null.
@@ -1752,7 +1752,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         }
     }
 
-    private fun hasBluetoothConnectPermission(): Boolean {
+    internal fun hasBluetoothConnectPermission(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.checkSelfPermission(reactApplicationContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         } else {

@@ -158,10 +158,12 @@ class MainActivity : ReactActivity() {
     permissions: Array<out String>,
     grantResults: IntArray,
   ) {
-    // Calling super keeps results flowing to React Native's permission listeners. This override
-    // only adds logging.
+    // Calling super keeps results flowing to React Native's permission listeners. The results
+    // are also handed to the current React context's PermissionHelper, which settles its request.
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     Log.d("MainActivity", "权限请求结果: requestCode=$requestCode, permissions=${permissions.joinToString()}, grantResults=${grantResults.joinToString()}")
+    reactInstanceManager.currentReactContext?.getNativeModule(PermissionHelper::class.java)
+      ?.onRequestPermissionsResult(requestCode, permissions, grantResults)
   }
   override fun createReactActivityDelegate(): ReactActivityDelegate {
     return DefaultReactActivityDelegate(

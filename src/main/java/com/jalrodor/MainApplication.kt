@@ -21,9 +21,11 @@ class MainApplication : Application(), ReactApplication, ShareApplication {
     override val reactNativeHost: ReactNativeHost =
         object : DefaultReactNativeHost(this) {
             override fun getPackages(): List<ReactPackage> {
-                  // Autolinked packages come first, and RNModulePackage is appended after them.
+                  // Autolinked packages come first; RNModulePackage and AudioManagerPackage are
+                  // appended after them.
                   val packages = PackageList(this).packages
                 packages.add(RNModulePackage())
+                packages.add(AudioManagerPackage())
                 return packages
             }
 

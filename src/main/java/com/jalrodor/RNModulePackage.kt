@@ -2,6 +2,7 @@ package com.jalrodor
 
 import com.jalrodor.asr.DoubaoAsrModule
 import com.jalrodor.fab.FAButtonViewManager
+import com.jalrodor.ota.OtaUpgradeModule
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -29,6 +30,8 @@ class RNModulePackage : ReactPackage {
     modulesList.add(DoubaoAsrModule(reactContext))
     modulesList.add(OverlayModule(reactContext))
     modulesList.add(PhotoViewerModule(reactContext))
+    modulesList.add(PermissionHelper(reactContext))
+    modulesList.add(OtaUpgradeModule(reactContext))
 
     return modulesList
   }

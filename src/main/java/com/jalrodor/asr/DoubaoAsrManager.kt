@@ -104,7 +104,7 @@ object DoubaoAsrManager {
                     )
                 }
 
-                override fun onClosed(code: Int, reason: String?) {
+                override fun onClosed(code: Int, reason: String) {
                     isSessionActive.set(false)
                     Log.d(TAG, "WebSocket closed code=$code reason=$reason")
                     sendEvent(
@@ -250,7 +250,11 @@ object DoubaoAsrManager {
         return result
     }
 
+    /**
+     * Forwards a PCM chunk to the current session's client. The client keeps the array it is given
+     * and ignores length, so it gets a fresh copy of the first length bytes.
+     */
     fun feedPcmChunk(data: ByteArray, length: Int) {
-        // 预留接口，当前为空实现。
+        client?.sendAudioChunk(data.copyOf(length), length)
     }
 }
