@@ -59,7 +59,7 @@ class TestPromise : Promise {
   fun await(seconds: Long = 10): TestPromise {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!latch.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper()
+      ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(10))
     }
     check(settled > 0) { "promise not settled" }
     return this
@@ -126,7 +126,7 @@ class ReactHarness(val app: Application = RuntimeEnvironment.getApplication()) {
   fun awaitEvent(event: String, count: Int = 1, seconds: Long = 10): List<Any?> {
     val end = System.currentTimeMillis() + seconds * 1000
     while (named(event).size < count && System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper()
+      ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(10))
       Thread.sleep(5)
     }
     return named(event).also { check(it.size >= count) { "event $event: ${it.size} of $count; got ${events.map { e -> e.first }}" } }
