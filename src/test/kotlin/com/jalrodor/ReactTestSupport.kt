@@ -94,7 +94,10 @@ class ReactHarness(val app: Application = RuntimeEnvironment.getApplication()) {
   }
   val context = BridgeReactContext(app)
   private val registered = mutableMapOf<Class<*>, NativeModule>()
-  private val queue = mock<MessageQueueThread>()
+  /** The queues run their work at once, on the calling thread. */
+  private val queue = mock<MessageQueueThread> {
+    on { runOnQueue(any()) } doAnswer { it.getArgument<Runnable>(0).run(); true }
+  }
   private val queues = mock<ReactQueueConfiguration> {
     on { uiQueueThread } doReturn queue
     on { nativeModulesQueueThread } doReturn queue
