@@ -44,6 +44,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -689,7 +690,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     private fun getConnectedDevicesFromProfile(profile: Int): List<BluetoothDevice> {
         val devices = mutableListOf<BluetoothDevice>()
         val lock = Object()
-        var proxyConnected = false
+        val proxyConnected = Ref.BooleanRef()
         val profileName = when (profile) {
             BluetoothProfile.HEADSET -> "HFP"
             BluetoothProfile.A2DP -> "A2DP"
@@ -698,39 +699,24 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         Log.d(TAG, "开始获取 $profileName 配置文件的已连接设备...")
 
         try {
-            bluetoothAdapter?.getProfileProxy(reactApplicationContext, object : BluetoothProfile.ServiceListener {
-                override fun onServiceConnected(profileType: Int, proxy: BluetoothProfile) {
-                    synchronized(lock) {
-                        try {
-                            devices.addAll(proxy.connectedDevices)
-                        } catch (e: Exception) {
-                            Log.w(TAG, "获取 $profileName 已连接设备失败", e)
-                        }
-                        // The proxy is closed right after its device list is copied, so each call
-                        // binds and releases its own proxy.
-                        bluetoothAdapter?.closeProfileProxy(profileType, proxy)
-                        proxyConnected = true
-                        lock.notifyAll()
-                    }
-                }
-
-                override fun onServiceDisconnected(profileType: Int) {
-                    // 服务断开
-                }
-            }, profile)
+            bluetoothAdapter?.getProfileProxy(
+                reactApplicationContext,
+                ProfileConfigServiceListener(lock, profileName, devices, this, proxyConnected),
+                profile
+            )
 
             synchronized(lock) {
                 // proxyConnected is checked under the lock before waiting because
                 // onServiceConnected may already have run. Without this check, a callback that
                 // came first would leave the thread waiting the full 2000 ms.
-                if (!proxyConnected) {
+                if (!proxyConnected.element) {
                     try {
                         Log.d(TAG, "等待 $profileName 配置文件连接...")
                         // This waits once, for at most 2000 ms. On timeout or interrupt it returns
                         // whatever the callback had added, usually an empty list, so that case
                         // looks the same as no connected devices.
                         lock.wait(2000)
-                        if (!proxyConnected) {
+                        if (!proxyConnected.element) {
                             Log.w(TAG, "等待 $profileName 配置文件连接超时")
                         }
                     } catch (e: InterruptedException) {
@@ -771,19 +757,11 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             
             // 使用A2DP配置文件获取连接设备
             if (bluetoothAdapter != null) {
-                bluetoothAdapter!!.getProfileProxy(reactApplicationContext, object : BluetoothProfile.ServiceListener {
-                    override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
-                        val a2dp = proxy as BluetoothA2dp
-                        val devices = a2dp.getConnectedDevices()
-                        for (device in devices) {
-                            classicDevices.add(device)
-                        }
-                        bluetoothAdapter!!.closeProfileProxy(BluetoothProfile.A2DP, proxy)
-                    }
-                    override fun onServiceDisconnected(profile: Int) {
-                        // 服务断开
-                    }
-                }, BluetoothProfile.A2DP)
+                bluetoothAdapter!!.getProfileProxy(
+                    reactApplicationContext,
+                    ConnectedDevicesServiceListener(classicDevices, this),
+                    BluetoothProfile.A2DP
+                )
             }
             
             // 处理BLE设备
