@@ -2283,19 +2283,18 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     }
 
     private fun parseStreamConfig(options: ReadableMap?): AudioStreamConfig {
-        // The fallbacks apply only when options is null or, for the string keys, when the value is
-        // null. getInt and getBoolean return non-null values, so a caller that passes a map must
-        // supply every numeric and boolean key itself.
+        // Each fallback applies when options is null or leaves its key out (reading a missing key
+        // would throw), and for the string keys also when the value is null.
         return AudioStreamConfig(
-            mode = options?.getString("mode") ?: "both",
-            sampleRate = options?.getInt("sampleRate") ?: 16000,
-            channels = options?.getInt("channels") ?: 1,
-            bitDepth = options?.getInt("bitDepth") ?: 16,
-            chunkSize = options?.getInt("chunkSize") ?: 1024,
-            enableVAD = options?.getBoolean("enableVAD") ?: false,
-            outputPath = options?.getString("outputPath"),
-            realtimeInterval = options?.getInt("realtimeInterval") ?: 500,
-            enableNoiseReduction = options?.getBoolean("enableNoiseReduction") ?: true
+            mode = options?.takeIf { it.hasKey("mode") }?.getString("mode") ?: "both",
+            sampleRate = options?.takeIf { it.hasKey("sampleRate") }?.getInt("sampleRate") ?: 16000,
+            channels = options?.takeIf { it.hasKey("channels") }?.getInt("channels") ?: 1,
+            bitDepth = options?.takeIf { it.hasKey("bitDepth") }?.getInt("bitDepth") ?: 16,
+            chunkSize = options?.takeIf { it.hasKey("chunkSize") }?.getInt("chunkSize") ?: 1024,
+            enableVAD = options?.takeIf { it.hasKey("enableVAD") }?.getBoolean("enableVAD") ?: false,
+            outputPath = options?.takeIf { it.hasKey("outputPath") }?.getString("outputPath"),
+            realtimeInterval = options?.takeIf { it.hasKey("realtimeInterval") }?.getInt("realtimeInterval") ?: 500,
+            enableNoiseReduction = options?.takeIf { it.hasKey("enableNoiseReduction") }?.getBoolean("enableNoiseReduction") ?: true
         )
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import java.io.File
 import java.nio.ByteBuffer
-import kotlin.math.sin
 
 /**
  * BackgroundAudioRecorder as JavaScript drives it. Android's part is played here: the Intents the
@@ -40,17 +39,7 @@ class BackgroundRecordingTest {
 
   @Before fun setUp() {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    var t = 0
-    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-      override fun readInByteArray(a: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-        for (i in 0 until size / 2) {
-          val s = (8000 * sin(t++ / 10.0)).toInt()
-          a[off + 2 * i] = s.toByte(); a[off + 2 * i + 1] = (s shr 8).toByte()
-        }
-        Thread.sleep(2)
-        return size / 2 * 2
-      }
-    })
+    ShadowAudioRecord.setSource(sineMicrophone())
     ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
       ShadowMediaCodec.CodecConfig(4096, 4096) { input: ByteBuffer, output: ByteBuffer -> output.put(input) })
     harness = ReactHarness(app)

@@ -152,3 +152,21 @@ class ReactTestApplication : Application(), ReactApplication {
 }
 
 fun map(vararg pairs: Pair<String, Any?>): JavaOnlyMap = JavaOnlyMap.of(*pairs.flatMap { listOf(it.first, it.second) }.toTypedArray())
+
+/** The device's microphone: a sine wave, delivered about as fast as a real one would. */
+fun sineMicrophone() = object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+  private var t = 0
+  private fun next() = (8000 * kotlin.math.sin(t++ / 10.0)).toInt()
+
+  override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+    for (i in 0 until size) a[off + i] = next().toShort()
+    Thread.sleep(2)
+    return size
+  }
+
+  override fun readInByteArray(a: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+    for (i in 0 until size / 2) next().let { a[off + 2 * i] = it.toByte(); a[off + 2 * i + 1] = (it shr 8).toByte() }
+    Thread.sleep(2)
+    return size / 2 * 2
+  }
+}
