@@ -3,9 +3,7 @@ package com.jalrodor
 import android.content.Intent
 import android.net.Uri
 import com.facebook.react.ReactApplication
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.react.shell.MainReactPackage
-import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
 import cl.json.RNSharePackage
 import cn.reactnative.modules.update.UpdatePackage
@@ -33,15 +31,7 @@ import java.time.Duration
 class AppStartTest {
   private val app get() = RuntimeEnvironment.getApplication() as MainApplication
 
-  @Before fun hostSetUp() {
-    // The host's part: native libraries are not mapped on the JVM, and React Native's feature
-    // flags come from its JVM accessor.
-    SoLoader.init(app, null as ExternalSoMapping?)
-    ReactNativeFeatureFlagsForTests.setUp()
-    // react-native-update clears old bundles through its native library (Android-only) once per
-    // app version; this device has done that for this version already.
-    app.getSharedPreferences("update", 0).edit().putString("packageVersion", "1.0").commit()
-  }
+  @Before fun hostSetUp() = reactNativeHostSetUp(app)
 
   @After fun tearDown() = SoLoader.deinitForTest()
 

@@ -170,3 +170,16 @@ fun sineMicrophone() = object : org.robolectric.shadows.ShadowAudioRecord.AudioR
     return size / 2 * 2
   }
 }
+
+/**
+ * The host's part before an activity of React Native starts on the JVM: native libraries are not
+ * mapped (SoLoader in test mode), React Native's feature flags come from its JVM accessor, and
+ * react-native-update has already cleared old bundles for this app version (that step needs its
+ * Android-only native library). Undo with SoLoader.deinitForTest().
+ */
+fun reactNativeHostSetUp(app: Application) {
+  com.facebook.soloader.SoLoader.setInTestMode()
+  com.facebook.soloader.SoLoader.init(app, null as com.facebook.soloader.ExternalSoMapping?)
+  com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests.setUp()
+  app.getSharedPreferences("update", 0).edit().putString("packageVersion", "1.0").commit()
+}
