@@ -245,6 +245,23 @@ class PhotoViewerActivity : AppCompatActivity() {
     container.setOnTouchListener(touchHandler)
     // The pager fills the root, so it needs the same listener to see the drag.
     viewPager.setOnTouchListener(touchHandler)
+    // The pages consume their own touches, so dispatchTouchEvent also hands every touch over.
+    dragToDismiss = { event -> touchHandler.onTouch(container, event) }
+  }
+
+  private var dragToDismiss: ((MotionEvent) -> Unit)? = null
+
+  /**
+   * Every touch passes the drag-to-dismiss handler first. Once a vertical drag starts, the pages get
+   * a cancel and the rest of the gesture stays with the handler.
+   */
+  override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+    val handler = dragToDismiss ?: return super.dispatchTouchEvent(ev)
+    val wasDragging = isDraggingToDismiss
+    handler(ev)
+    if (!wasDragging && !isDraggingToDismiss) return super.dispatchTouchEvent(ev)
+    if (!wasDragging) super.dispatchTouchEvent(MotionEvent.obtain(ev).apply { action = MotionEvent.ACTION_CANCEL })
+    return true
   }
 
   private fun setBackgroundAlpha(container: ViewGroup, alpha: Float) {
