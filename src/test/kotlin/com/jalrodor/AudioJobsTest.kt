@@ -41,7 +41,6 @@ class AudioJobsTest {
 
   @After fun tearDown() = ShadowAudioRecord.clearSource()
 
-  private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
 
   @Test
   fun bluetoothAudioRecordingWritesPcmOverScoAndRestoresIt() {

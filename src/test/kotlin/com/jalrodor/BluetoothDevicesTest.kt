@@ -54,7 +54,6 @@ class BluetoothDevicesTest {
     harness = ReactHarness(app)
   }
 
-  private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
   private fun event(name: String) = harness.named(name)
   private fun broadcast(intent: Intent) { app.sendBroadcast(intent); ShadowLooper.idleMainLooper() }
 

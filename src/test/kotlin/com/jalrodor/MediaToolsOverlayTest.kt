@@ -43,7 +43,6 @@ class MediaToolsOverlayTest {
   private val tools by lazy { harness.module<NativeToolsModule>("NativeTools") }
   private val overlay by lazy { harness.module<OverlayModule>("OverlayModule") }
 
-  private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
 
   @Test
   @Config(shadows = [ScanningMediaScanner::class])

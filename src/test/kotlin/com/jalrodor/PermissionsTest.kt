@@ -43,7 +43,6 @@ class PermissionsTest {
 
   @After fun tearDown() = SoLoader.deinitForTest()
 
-  private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
 
   /** The system's permission dialog answers the request MainActivity made, as Android delivers it. */
   private fun answer(granted: Boolean): Array<String> {

@@ -83,6 +83,9 @@ class TestPromise : Promise {
   private fun settle() { settled++; latch.countDown() }
 }
 
+/** Calls a @ReactMethod as JavaScript does and waits for its promise. */
+fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
+
 /**
  * A React context as the running app has one: BridgeReactContext on a CatalystInstance whose
  * JavaScript side is a recording RCTDeviceEventEmitter, and the app's own packages' modules.
