@@ -65,8 +65,9 @@ class AudioJobsTest {
     assertEquals("bluetooth", started.getString("audioSource"))
     harness.awaitEvent("onAudioStreamStarted")
     Thread.sleep(200)
-    ShadowLooper.idleMainLooper()
-    return call { bt.stopAudioInputStream(it) }.map.getMap("stats")!!
+    val stats = call { bt.stopAudioInputStream(it) }.map.getMap("stats")!!
+    ShadowLooper.idleMainLooper() // realtime packets posted before the stream thread ended
+    return stats
   }
 
   @Test
