@@ -173,7 +173,7 @@ class AudioRecordingForegroundService : Service() {
       recordedBytes += read
       if (meteringEnabled) currentMetering = metering(chunk)
       if (realtimeEnabled) {
-        DoubaoAsrManager.feedPcmChunk(chunk, read)
+        DoubaoAsrManager.feedPcmChunk(buffer, read)
         packet.write(chunk)
         val now = System.currentTimeMillis()
         if (now - packetStart >= packetIntervalMs) {
