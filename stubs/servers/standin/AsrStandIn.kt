@@ -97,21 +97,20 @@ class AsrStandIn(private val apiKeys: Set<String>) {
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {}
 
-    private fun respond(webSocket: WebSocket, flags: Int, seq: Int, json: JSONObject) {
-      val body = json.toString().toByteArray()
-      val frame = ByteBuffer.allocate(12 + body.size)
-        .put(0x11).put(((0x9 shl 4) or flags).toByte()).put(0x10).put(0)
-        .putInt(seq).putInt(body.size).put(body)
-      webSocket.send(frame.array().toByteString())
-    }
+    private fun respond(webSocket: WebSocket, flags: Int, seq: Int, json: JSONObject) =
+      send(webSocket, (0x9 shl 4) or flags, seq, json.toString().toByteArray())
 
     private fun fail(webSocket: WebSocket, code: Int, message: String) {
-      val body = message.toByteArray()
-      val frame = ByteBuffer.allocate(12 + body.size)
-        .put(0x11).put((0xF shl 4).toByte()).put(0x10).put(0)
-        .putInt(code).putInt(body.size).put(body)
-      webSocket.send(frame.array().toByteString())
+      send(webSocket, 0xF shl 4, code, message.toByteArray())
       webSocket.close(1008, message)
+    }
+
+    /** Header (version 1, header size 1, the type and flags byte, JSON, no compression), int32, size, body. */
+    private fun send(webSocket: WebSocket, typeAndFlags: Int, value: Int, body: ByteArray) {
+      val frame = ByteBuffer.allocate(12 + body.size)
+        .put(0x11).put(typeAndFlags.toByte()).put(0x10).put(0)
+        .putInt(value).putInt(body.size).put(body)
+      webSocket.send(frame.array().toByteString())
     }
   }
 

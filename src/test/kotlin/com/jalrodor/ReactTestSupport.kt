@@ -139,8 +139,6 @@ class ReactHarness(val app: Application = RuntimeEnvironment.getApplication()) {
   }
 }
 
-
-
 /** An Application that, like MainApplication, is a ReactApplication, whose current context is the harness's. */
 class ReactTestApplication : Application(), ReactApplication {
   var currentContext: BridgeReactContext? = null
