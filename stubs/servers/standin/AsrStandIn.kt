@@ -83,7 +83,6 @@ class AsrStandIn(private val apiKeys: Set<String>) {
             .put("audio_bytes", received)
             .put("duration_ms", received * 1000 / (rate.toLong() * bytesPerSample))
             .put("text", ""))
-          if (last) webSocket.close(1000, "finished")
         }
         else -> fail(webSocket, 45000001, "unknown message type $type")
       }
