@@ -93,7 +93,8 @@ class BackgroundRecordingTest {
     assertTrue(shadowOf(service!!.get()).lastForegroundNotification != null)
 
     harness.awaitEvent(AudioRecordingForegroundService.EVENT_RECORD_BACK)
-    val packet = harness.awaitEvent(AudioRecordingForegroundService.EVENT_REALTIME_AUDIO_DATA).first() as ReadableMap
+    // each packet follows at least one encoded chunk: two packets mean two or more frames in the file
+    val packet = harness.awaitEvent(AudioRecordingForegroundService.EVENT_REALTIME_AUDIO_DATA, 2).first() as ReadableMap
     assertEquals(16000, packet.getInt("sampleRate"))
     assertTrue(packet.getString("data")!!.isNotEmpty())
 
