@@ -372,21 +372,12 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 return
             }
 
-            // 检查BLE连接
-            val gatt = bleGattMap[deviceId]
-            // Only GATT connections are looked up here. An address connected only through a
-            // classic socket is answered with NOT_CONNECTED.
-            if (gatt == null) {
-                promise.reject("NOT_CONNECTED", "BLE设备未连接")
-                return
+            // 检查BLE连接: an address without a GATT client is looked up among the classic sockets.
+            if (bleGattMap.containsKey(deviceId)) {
+                disconnectBleDevice(deviceId, promise)
+            } else {
+                disconnectClassicDevice(deviceId, promise)
             }
-            // The entry is removed here because a closed GATT client delivers no further
-            // callbacks. The STATE_DISCONNECTED branch that would otherwise remove it may never
-            // run.
-            gatt.disconnect()
-            gatt.close()
-            bleGattMap.remove(deviceId)
-            promise.resolve("BLE设备已断开连接")
 
         } catch (e: SecurityException) {
             promise.reject("BLE_DISCONNECT_ERROR", "断开BLE设备连接失败: ${e.message}", e)
@@ -402,6 +393,9 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 promise.reject("NOT_CONNECTED", "BLE设备未连接")
                 return
             }
+            // The entry is removed here because a closed GATT client delivers no further
+            // callbacks. The STATE_DISCONNECTED branch that would otherwise remove it may never
+            // run.
             gatt.disconnect()
             gatt.close()
             bleGattMap.remove(deviceId)

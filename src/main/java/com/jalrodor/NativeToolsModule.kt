@@ -7,6 +7,7 @@ import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -130,10 +131,10 @@ class NativeToolsModule(reactContext: ReactApplicationContext) : ReactContextBas
       if (intent.resolveActivity(context.packageManager) != null) {
         try {
           context.startActivity(intent)
-          promise.resolve(mapOf(
-            "success" to true,
-            "message" to "已打开蓝牙设置"
-          ))
+          val result = Arguments.createMap()
+          result.putBoolean("success", true)
+          result.putString("message", "已打开蓝牙设置")
+          promise.resolve(result)
           // Returning here keeps the reject below from settling an already resolved promise.
           return
         } catch (e: Exception) {

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothSocket
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.Intent
@@ -117,7 +118,7 @@ class BluetoothDevicesTest {
   }
 
   @Test
-  fun connectUsesGattForUnbondedLeAndRfcommForClassic() {
+  fun connectAndDisconnectUseGattForUnbondedLeAndRfcommForClassic() {
     assertEquals("BLE连接请求已发送", call { bt.connectToDevice(tag.address, it) }.value)
     val gatt: BluetoothGatt = shadowOf(tag).bluetoothGatts.single()
     shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
@@ -127,6 +128,11 @@ class BluetoothDevicesTest {
 
     assertTrue((call { bt.connectToDevice(headset.address, it) }.value as String).endsWith(headset.address))
     assertEquals(headset.address, (event("onDeviceConnecting").single() as ReadableMap).getString("id"))
+    val sockets = BluetoothModule::class.java.getDeclaredField("classicSocketMap").apply { isAccessible = true }.get(bt) as Map<*, *>
+    val socket = sockets[headset.address] as BluetoothSocket
+    assertEquals("经典蓝牙设备已断开连接", call { bt.disconnectDevice(headset.address, it) }.value)
+    assertFalse(socket.isConnected)
+    assertTrue(sockets.isEmpty())
   }
 
   @Test

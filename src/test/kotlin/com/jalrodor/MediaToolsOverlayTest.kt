@@ -109,7 +109,7 @@ class MediaToolsOverlayTest {
     assertEquals("ERROR_OPEN_SETTINGS", call { tools.openBluetoothSettings(it) }.code)
     shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Settings.ACTION_BLUETOOTH_SETTINGS),
       ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Bluetooth" } })
-    assertEquals(true, (call { tools.openBluetoothSettings(it) }.value as Map<*, *>)["success"])
+    assertEquals(true, call { tools.openBluetoothSettings(it) }.map.getBoolean("success"))
     assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).nextStartedActivity.action)
   }
 

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
@@ -65,7 +66,14 @@ class TestPromise : Promise {
     return this
   }
 
-  override fun resolve(value: Any?) { this.value = value; settle() }
+  /** Like the bridge (Arguments.fromJavaArgs), refuses a value JavaScript can't receive. */
+  override fun resolve(value: Any?) {
+    if (value != null && value !is Boolean && value !is Int && value !is Double && value !is Float &&
+      value !is String && value !is ReadableMap && value !is ReadableArray) {
+      throw RuntimeException("Cannot convert argument of type ${value.javaClass}")
+    }
+    this.value = value; settle()
+  }
   override fun reject(code: String, message: String?) = rec(code, message)
   override fun reject(code: String, throwable: Throwable?) = rec(code, throwable?.message)
   override fun reject(code: String, message: String?, throwable: Throwable?) = rec(code, message)
