@@ -73,6 +73,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
      */
     private val bleWriteHandler = Handler(Looper.getMainLooper())
 
+    @Volatile
     private var currentTransport: TransportMode = TransportMode.SPP
     private var currentOptions: OtaNativeOptions = OtaNativeOptions()
     private var bleReady: Boolean = false
@@ -206,6 +207,9 @@ class JalrodorOtaManager @JvmOverloads constructor(
         bleReady = false
         // Each new link starts from the default MTU until onMtuChanged reports otherwise.
         bleMtuSize = 20
+        // Set before connecting: markBleReady starts auth on the GATT callback's thread, and the
+        // auth packet's transport is read from this field.
+        currentTransport = TransportMode.BLE
         bluetoothGatt = device.connectGatt(
             appContext,
             false,
@@ -218,8 +222,6 @@ class JalrodorOtaManager @JvmOverloads constructor(
         if (!success) {
             closeBleConnection()
             onBtDeviceConnection(device, 2)
-        } else {
-            currentTransport = TransportMode.BLE
         }
         return success
     }
