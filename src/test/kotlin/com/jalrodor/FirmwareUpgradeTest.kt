@@ -162,6 +162,38 @@ class FirmwareUpgradeTest {
     assertEquals(100, chunks.max())
   }
 
+  /**
+   * The upgrade's queue is drained from two threads (the OTA stack's and the GATT callback's).
+   * Both callers are held at the queue's lock, past any check before it, then let go together:
+   * only one write may start.
+   */
+  @Test
+  fun twoCallersAtOnceStartOneBleWrite() {
+    val manager = ota.otaManager
+    val writes = CopyOnWriteArrayList<ByteArray>()
+    val gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).connectGatt(app, false,
+      object : BluetoothGattCallback() {
+        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) { writes += c.value }
+      })
+    val write = BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+    BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(write)
+    val queue = JalrodorOtaManager::class.java.getDeclaredField("bleWriteQueue").apply { isAccessible = true }.get(manager)
+    @Suppress("UNCHECKED_CAST") queue as MutableCollection<Any>
+    val task = Class.forName("com.jalrodor.ota.JalrodorOtaManager\$BleWriteTask")
+      .getDeclaredConstructor(ByteArray::class.java, Int::class.javaPrimitiveType).apply { isAccessible = true }
+    queue += task.newInstance(byteArrayOf(1), 0); queue += task.newInstance(byteArrayOf(2), 0)
+    val writeNext = JalrodorOtaManager::class.java.getDeclaredMethod("writeNextBleChunk",
+      BluetoothGatt::class.java, BluetoothGattCharacteristic::class.java, BluetoothDevice::class.java).apply { isAccessible = true }
+    val callers = List(2) { Thread { writeNext.invoke(manager, gatt, write, gatt.device) } }
+    synchronized(queue) {
+      callers.forEach { it.start() }
+      await("both callers at the lock") { callers.all { it.state == Thread.State.BLOCKED }.takeIf { it } }
+    }
+    callers.forEach { it.join(5_000) }
+    assertEquals(1, writes.size)
+    assertEquals(1, queue.size)
+  }
+
   @Test
   fun badRequestsAndAFailedPrecheckReject() {
     assertEquals("INVALID_MAC", TestPromise().also { ota.startFirmwareUpgrade(" ", firmwareFile.path, it) }.await().code)

@@ -67,6 +67,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
      */
     private val bleWriteQueue = ArrayDeque<BleWriteTask>()
     private var bleActiveTask: BleWriteTask? = null
+    @Volatile
     private var isBleWriting: Boolean = false
     /**
      * Write timeouts run on the main thread.
@@ -453,12 +454,12 @@ class JalrodorOtaManager @JvmOverloads constructor(
         val characteristicInstance = characteristic ?: return
         // Only one GATT write may be in flight. The next chunk is started from
         // onCharacteristicWrite, from the timeout, or by a retry, never by a second caller.
-        if (isBleWriting) return
         val task = synchronized(bleWriteQueue) {
-            if (bleWriteQueue.isEmpty()) null else bleWriteQueue.removeFirst()
-        } ?: return
+            if (isBleWriting || bleWriteQueue.isEmpty()) return
+            isBleWriting = true
+            bleWriteQueue.removeFirst()
+        }
         bleActiveTask = task
-        isBleWriting = true
         // WRITE_TYPE_DEFAULT asks for a write response, and that onCharacteristicWrite callback is
         // what paces the queue.
         characteristicInstance.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
