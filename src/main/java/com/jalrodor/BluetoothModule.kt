@@ -78,10 +78,10 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     private val bleGattMap = ConcurrentHashMap<String, BluetoothGatt>()
     internal var bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
     /**
-     * getBluetoothLeScanner returns null while the adapter is off. This value is read once at
-     * construction, and startBLEScan reports onBleScanFailed whenever it is null.
+     * getBluetoothLeScanner returns null while the adapter is off. It is read again on each use, so
+     * a scan works once Bluetooth is on, and startBLEScan reports onBleScanFailed whenever it is null.
      */
-    private var bluetoothLeScanner: BluetoothLeScanner? = bluetoothAdapter?.bluetoothLeScanner
+    private val bluetoothLeScanner: BluetoothLeScanner? get() = bluetoothAdapter?.bluetoothLeScanner
 
     override fun getName(): String {
         return "BluetoothModule"
@@ -199,7 +199,9 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
             }
             // The receiver is registered before startClassicScan so ACTION_DISCOVERY_STARTED is
-            // not missed. isClassicScanning is set only from that broadcast.
+            // not missed. isClassicScanning is set only from that broadcast. A registration left by
+            // a scan that completed by itself is dropped first, so each broadcast arrives once.
+            try { reactApplicationContext.unregisterReceiver(classicScanReceiver) } catch (_: IllegalArgumentException) { }
             reactApplicationContext.registerReceiver(classicScanReceiver, filter)
 
             // 发送开始事件
@@ -564,7 +566,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
      * 检查设备是否真的已连接
      */
     private fun isDeviceActuallyConnected(device: BluetoothDevice): Boolean {
-        // All three checks are evaluated before they are combined. The RFCOMM attempt in
+        // All three checks are evaluated before two of them are combined. The RFCOMM attempt in
         // isDeviceResponsive therefore runs even when an earlier check is already true, and each
         // call can block on a socket connect.
         return try {
@@ -582,8 +584,9 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             val canRespond = isDeviceResponsive(device)
             Log.d(TAG, "设备 ${device.address} 是否响应: $canRespond")
 
-            // 只要有一个方法检测到连接，就认为设备已连接
-            val isConnected = isInRange || hasServices || canRespond
+            // 在范围内或能响应，就认为设备已连接. The cached service list is there whether or not the
+            // device is reachable, so it is only logged.
+            val isConnected = isInRange || canRespond
             Log.d(TAG, "设备 ${device.address} 综合连接状态: $isConnected")
 
             isConnected
@@ -598,10 +601,9 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
      */
     private fun isDeviceInRange(device: BluetoothDevice): Boolean {
         return try {
-            // 通过设备的绑定状态和类型来判断
-            device.bondState == BluetoothDevice.BOND_BONDED &&
-            (device.type == BluetoothDevice.DEVICE_TYPE_CLASSIC ||
-             device.type == BluetoothDevice.DEVICE_TYPE_DUAL)
+            // A device is in range while its link is up. isConnected is hidden API, so it is called
+            // by reflection.
+            device.javaClass.getMethod("isConnected").invoke(device) == true
         } catch (e: Exception) {
             Log.w(TAG, "检查设备范围异常: ${device.address}", e)
             false
@@ -634,9 +636,10 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
      * 检查设备是否响应
      */
     private fun isDeviceResponsive(device: BluetoothDevice): Boolean {
+        var socket: BluetoothSocket? = null
         return try {
             // 尝试通过创建socket来测试设备响应
-            val socket = device.createRfcommSocketToServiceRecord(
+            socket = device.createRfcommSocketToServiceRecord(
                 java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
             )
             // connect() blocks until the link is up or throws IOException. Any failure, including
@@ -652,6 +655,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         } catch (e: Exception) {
             // 连接失败可能意味着设备不可用，但这不是最终判断
             Log.d(TAG, "设备 ${device.address} 响应测试失败: ${e.message}")
+            try { socket?.close() } catch (_: IOException) { }
             false
         }
     }
@@ -748,14 +752,8 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             // 获取经典蓝牙连接设备（使用A2DP配置文件）
             val classicDevices = mutableListOf<BluetoothDevice>()
             
-            // 使用A2DP配置文件获取连接设备
-            if (bluetoothAdapter != null) {
-                bluetoothAdapter!!.getProfileProxy(
-                    reactApplicationContext,
-                    ConnectedDevicesServiceListener(classicDevices, this),
-                    BluetoothProfile.A2DP
-                )
-            }
+            // 使用A2DP配置文件获取连接设备 (the proxy answers later, so this waits for it)
+            classicDevices.addAll(getConnectedDevicesFromProfile(BluetoothProfile.A2DP))
             
             // 处理BLE设备
             for (device in systemBleDevices) {
@@ -1108,6 +1106,10 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
      * in declaration order, but this body only executes on a broadcast, after construction has
      * finished.
      */
+    /**
+     * The connection receiver is registered once, by the first connectToDevice.
+     */
+    private var isConnectReceiverRegistered = false
     private val classicConnectReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
@@ -1141,7 +1143,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
     /**
      * Registered for each scan in startDualModeScan and unregistered by stop, timeout or
-     * stopScanInternal.
+     * stopScanInternal. A scan that completed by itself leaves it registered until the next scan.
      */
     private val classicScanReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -1561,7 +1563,10 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)
             }
-            reactApplicationContext.registerReceiver(classicConnectReceiver, filter)
+            if (!isConnectReceiverRegistered) {
+                reactApplicationContext.registerReceiver(classicConnectReceiver, filter)
+                isConnectReceiverRegistered = true
+            }
 
             // 关闭已存在的GATT连接
             val existingGatt = bleGattMap[deviceId]
@@ -1610,7 +1615,10 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)
             }
-            reactApplicationContext.registerReceiver(classicConnectReceiver, filter)
+            if (!isConnectReceiverRegistered) {
+                reactApplicationContext.registerReceiver(classicConnectReceiver, filter)
+                isConnectReceiverRegistered = true
+            }
 
             // 关闭已存在的Socket连接
             val existingSocket = classicSocketMap[deviceId]
@@ -1625,9 +1633,10 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 classicSocketMap.remove(deviceId)
             }
 
+            var socket: BluetoothSocket? = null
             try {
                 // 使用SPP串口服务UUID建立RFCOMM连接
-                val socket = device.createRfcommSocketToServiceRecord(
+                socket = device.createRfcommSocketToServiceRecord(
                     UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
                 )
                 // connect() blocks until the link is up or throws IOException. The socket is
@@ -1641,6 +1650,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 sendEvent("onDeviceConnecting", createClassicDeviceInfo(device, "CLASSIC"))
             } catch (e: IOException) {
                 Log.e(TAG, "经典蓝牙连接失败: ${e.message}")
+                try { socket?.close() } catch (_: IOException) { }
                 promise.reject("CONNECTION_FAILED", "经典蓝牙连接失败: ${e.message}")
             }
 
@@ -1954,6 +1964,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
      */
     private val bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
     private var audioRecord: AudioRecord? = null
+    @Volatile
     private var isAudioRecording = false
     private var audioRecordingThread: Thread? = null
     private var audioOutputStream: java.io.FileOutputStream? = null
@@ -1979,7 +1990,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             }
             currentAudioPath = outputPath
             // The output file is opened before recording starts, so a failure here rejects with
-            // RECORDING_ERROR and leaves the record unstarted.
+            // RECORDING_ERROR and releases the unstarted record.
             audioOutputStream = java.io.FileOutputStream(outputPath)
             audioRecord?.startRecording()
             isAudioRecording = true
@@ -1989,6 +2000,8 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         } catch (e: SecurityException) {
             promise.reject("SECURITY_EXCEPTION", "录音权限被拒绝: ${e.message}", e)
         } catch (e: Exception) {
+            // Releases the record and SCO that initializeAudioRecord set up.
+            stopAudioRecording()
             promise.reject("RECORDING_ERROR", "开始录音失败: ${e.message}", e)
         }
     }
@@ -2027,7 +2040,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         }
     }
 
-    private fun initializeAudioRecord(): Boolean {
+    private fun initializeAudioRecord(rate: Int = sampleRate, channelMask: Int = channelConfig): Boolean {
         return try {
             // VOICE_COMMUNICATION is used when SCO is available off call; otherwise the built-in
             // microphone source is used. The choice is made before SCO is started.
@@ -2036,14 +2049,14 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             } else {
                 AudioSource.MIC
             }
-            // AudioRecord always uses the class-level 16 kHz mono 16-bit format, for both file
-            // recording and streaming.
+            // File recording uses the class-level 16 kHz mono 16-bit format; a stream passes its
+            // own rate and channels.
             audioRecord = AudioRecord(
                 audioSource,
-                sampleRate,
-                channelConfig,
+                rate,
+                channelMask,
                 audioFormat,
-                bufferSize * 2
+                AudioRecord.getMinBufferSize(rate, channelMask, audioFormat) * 2
             )
             // SCO is enabled only after the record has reached STATE_INITIALIZED.
             if (audioRecord?.state == AudioRecord.STATE_INITIALIZED) {
@@ -2102,13 +2115,14 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // stopped and released.
         isAudioRecording = false
         try {
+            // The thread finishes its last read and write before the record and file are closed.
+            audioRecordingThread?.join(1000)
+            audioRecordingThread = null
             audioRecord?.stop()
             audioRecord?.release()
             audioRecord = null
             audioOutputStream?.close()
             audioOutputStream = null
-            audioRecordingThread?.join(1000)
-            audioRecordingThread = null
             disableBluetoothSco()
             Log.d(TAG, "音频录制已停止")
         } catch (e: Exception) {
@@ -2232,7 +2246,8 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 promise.reject("REQUIREMENTS_NOT_MET", "音频流要求未满足")
                 return
             }
-            if (!initializeAudioRecord()) {
+            val channelMask = if (config.channels == 2) AudioFormat.CHANNEL_IN_STEREO else AudioFormat.CHANNEL_IN_MONO
+            if (!initializeAudioRecord(config.sampleRate, channelMask)) {
                 promise.reject("AUDIO_INIT_FAILED", "音频录制初始化失败")
                 return
             }
@@ -2249,6 +2264,10 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 putInt("channels", config.channels)
             })
         } catch (e: Exception) {
+            // Releases the record and SCO that initializeAudioRecord set up.
+            audioRecord?.release()
+            audioRecord = null
+            disableBluetoothSco()
             promise.reject("STREAM_START_ERROR", "启动音频流失败: ${e.message}", e)
         }
     }

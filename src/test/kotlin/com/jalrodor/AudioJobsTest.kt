@@ -2,6 +2,7 @@ package com.jalrodor
 
 import android.Manifest
 import android.media.AudioManager
+import android.media.AudioRecord
 import com.facebook.react.bridge.ReadableMap
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,6 +92,12 @@ class AudioJobsTest {
     assertTrue(harness.named("onRealtimeAudioData").size > packets)
     assertFalse(audio.isBluetoothScoOn)
     assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+
+    // the record captures the format the stream reports
+    call { bt.startAudioInputStream(map("mode" to "realtime", "sampleRate" to 8000, "channels" to 2), it) }
+    val record = BluetoothModule::class.java.getDeclaredField("audioRecord").apply { isAccessible = true }.get(bt) as AudioRecord
+    assertEquals(8000 to 2, record.sampleRate to record.channelCount)
+    call { bt.stopAudioInputStream(it) }
   }
 
   @Test

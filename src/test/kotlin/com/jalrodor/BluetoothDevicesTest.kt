@@ -18,13 +18,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.kotlin.any
 import org.mockito.kotlin.doReturn
+import org.mockito.kotlin.doThrow
 import org.mockito.kotlin.mock
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.io.IOException
 import java.time.Duration
 
 /** BluetoothModule's device jobs, with Robolectric's Bluetooth shadows as the device. */
@@ -100,6 +103,16 @@ class BluetoothDevicesTest {
   }
 
   @Test
+  fun bleScanWorksWhenBluetoothIsTurnedOnAfterTheModuleWasMade() {
+    shadowOf(adapter).setBleScanAlwaysAvailable(false)
+    shadowOf(adapter).setEnabled(false)
+    bt.name
+    shadowOf(adapter).setEnabled(true)
+    call { bt.startDualModeScan(null, it) }
+    assertEquals(1, event("onBleScanStarted").size)
+  }
+
+  @Test
   fun dualScanCompletesWhenBothScansEndAndTimesOutOtherwise() {
     call { bt.startDualModeScan(null, it) }
     shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
@@ -141,6 +154,14 @@ class BluetoothDevicesTest {
     val hfp = mock<BluetoothProfile> { on { connectedDevices } doReturn listOf(speaker) }
     shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp)
     shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, hfp)
+    // a bonded headset that is switched off: no link, and its RFCOMM connect fails
+    val off = mock<BluetoothDevice> {
+      on { address } doReturn "00:11:22:33:44:04"
+      on { bondState } doReturn BluetoothDevice.BOND_BONDED
+      on { type } doReturn BluetoothDevice.DEVICE_TYPE_CLASSIC
+      on { createRfcommSocketToServiceRecord(any()) } doThrow IOException("page timeout")
+    }
+    shadowOf(adapter).setBondedDevices(setOf(headset, off))
     val devices = call { bt.getClassicConnectedDevices(it) }.value as ReadableArray
     assertEquals(listOf(speaker.address, headset.address), (0 until devices.size()).map { devices.getMap(it)!!.getString("id") })
     assertEquals("CONNECTED", devices.getMap(0)!!.getString("scanType"))

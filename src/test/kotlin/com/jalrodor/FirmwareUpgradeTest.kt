@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
 import com.jalrodor.ota.JalrodorOtaManager
+import com.jalrodor.ota.OtaNativeOptions
 import com.jalrodor.ota.OtaUpgradeModule
+import com.jalrodor.ota.TransportMode
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -122,6 +124,34 @@ class FirmwareUpgradeTest {
 
   @Test
   fun bleUpgradeWithAuthWritesChunksOfMtuMinusThree() {
+    val device = Device()
+    val chunks = CopyOnWriteArrayList<Int>()
+    val promise = TestPromise()
+    ota.startFirmwareUpgradeWithOptions(mac, firmwareFile.path,
+      map("transportMode" to "ble", "useDeviceAuth" to true, "bleMtu" to 103), promise)
+    serveBle(device, chunks)
+
+    assertEquals("OTA start requested", promise.await(15).value)
+    await("the last frame") { device.finished.takeIf { it } }
+    assertArrayEquals(firmware, device.image.toByteArray())
+    assertEquals(100, chunks.max())
+  }
+
+  @Test
+  fun preparingAnAuthedBleLinkAgainAuthsItAgain() {
+    val remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+    val options = OtaNativeOptions(TransportMode.BLE, useDeviceAuth = true)
+    val query = Device().frame(0x01, ByteArray(0))
+    val first = Thread { ota.otaManager.prepareOtaConnection(remote, firmwareFile.path, options) }.apply { start() }
+    serveBle(Device(), CopyOnWriteArrayList())
+    first.join(15_000)
+    await("auth") { ota.otaManager.sendDataToDevice(remote, query).takeIf { it } }
+    ota.otaManager.prepareOtaConnection(remote, firmwareFile.path, options)
+    await("auth on the reused link") { ota.otaManager.sendDataToDevice(remote, query).takeIf { it } }
+  }
+
+  /** The device's GATT side of the link the manager opens: it takes each write and answers by notification. */
+  private fun serveBle(device: Device, chunks: MutableList<Int>) {
     val service = BluetoothGattService(UUID.fromString("E6781EC0-BCE6-11E5-8439-0002A5D5C51B"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
     val write = BluetoothGattCharacteristic(UUID.fromString("09412640-BCE7-11E5-9E04-0002A5D5C51B"),
       BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
@@ -131,18 +161,11 @@ class FirmwareUpgradeTest {
       BluetoothGattDescriptor.PERMISSION_WRITE))
     service.addCharacteristic(write); service.addCharacteristic(notify)
 
-    val device = Device()
-    val chunks = CopyOnWriteArrayList<Int>()
-    val promise = TestPromise()
-    ota.startFirmwareUpgradeWithOptions(mac, firmwareFile.path,
-      map("transportMode" to "ble", "useDeviceAuth" to true, "bleMtu" to 103), promise)
-
     val remote: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
     val gatt: BluetoothGatt = await("GATT connection") { shadowOf(remote).bluetoothGatts.firstOrNull() }
     shadowOf(gatt).addDiscoverableService(service)
     shadowOf(gatt).allowCharacteristicNotification(notify)
     val manager = shadowOf(gatt).gattCallback
-    // the device: it takes each write and answers by notification
     shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
       override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = manager.onServicesDiscovered(g, status)
       override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = manager.onDescriptorWrite(g, d, status)
@@ -155,11 +178,6 @@ class FirmwareUpgradeTest {
       }
     })
     manager.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-
-    assertEquals("OTA start requested", promise.await(15).value)
-    await("the last frame") { device.finished.takeIf { it } }
-    assertArrayEquals(firmware, device.image.toByteArray())
-    assertEquals(100, chunks.max())
   }
 
   /**
@@ -211,6 +229,12 @@ class FirmwareUpgradeTest {
     await("disconnect") { (!socket.isConnected).takeIf { it } }
 
     assertEquals(null, TestPromise().also { ota.cancelFirmwareUpgrade(it) }.await().value)
+
+    shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).setShouldThrowSecurityExceptions(true)
+    assertEquals("OTA_START_FAILED", TestPromise().also {
+      ota.startFirmwareUpgradeWithOptions(mac, firmwareFile.path, map("transportMode" to "ble"), it)
+    }.await(15).code)
 
     ShadowBluetoothAdapter.setIsBluetoothSupported(false)
     assertEquals("NO_BLUETOOTH", TestPromise().also { ota.startFirmwareUpgrade(mac, firmwareFile.path, it) }.await().code)

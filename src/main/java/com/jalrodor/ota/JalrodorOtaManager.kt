@@ -161,9 +161,10 @@ class JalrodorOtaManager @JvmOverloads constructor(
     @Synchronized
     private fun ensureSppConnection(device: BluetoothDevice): Boolean {
         currentTransport = TransportMode.SPP
-        // Reuse an open socket to the same device instead of reconnecting.
+        // Reuse an open socket to the same device instead of reconnecting. configureForOptions has
+        // marked it unauthed, so auth runs again when it is on.
         if (socket != null && socket!!.isConnected && BluetoothUtil.deviceEquals(socket?.remoteDevice, device)) {
-            return true
+            return !currentOptions.useDeviceAuth || handleConnectionEstablished(device)
         }
         closeSocket()
         return try {
@@ -198,10 +199,11 @@ class JalrodorOtaManager @JvmOverloads constructor(
     }
 
     private fun ensureBleConnection(device: BluetoothDevice, options: OtaNativeOptions): Boolean {
-        // Reuse the GATT link only if it is to the same device and has finished setup.
+        // Reuse the GATT link only if it is to the same device and has finished setup. Auth runs
+        // again on it when it is on, as for a reused SPP socket.
         if (bluetoothGatt != null && BluetoothUtil.deviceEquals(bluetoothGatt!!.device, device) && bleReady) {
             currentTransport = TransportMode.BLE
-            return true
+            return !options.useDeviceAuth || handleConnectionEstablished(device)
         }
         closeBleConnection()
         bleConnectionLatch = CountDownLatch(1)
@@ -360,9 +362,11 @@ class JalrodorOtaManager @JvmOverloads constructor(
         if (currentTransport == TransportMode.BLE) {
             return sendDataOverBle(bluetoothDevice, bytes)
         }
+        // With the socket torn down there is no stream, and nothing is delivered.
+        val stream = outputStream ?: return false
         return try {
-            outputStream?.write(bytes)
-            outputStream?.flush()
+            stream.write(bytes)
+            stream.flush()
             Log.d("JalrodorOTA", "JalrodorOtaManager.sendDataToDevice -> size=${bytes.size}")
             true
         } catch (io: IOException) {
@@ -536,13 +540,14 @@ class JalrodorOtaManager @JvmOverloads constructor(
         // onMtuChanged.
         if (bleReady) return
         bleReady = true
-        // The latch is released before auth runs, so ensureBleConnection can return true while
-        // auth is still in progress. If startAuth fails at once, the connection is closed.
-        bleConnectionLatch?.countDown()
+        // The latch is released once auth has started, so ensureBleConnection can return true
+        // while auth is still in progress. If startAuth fails at once, the connection is closed
+        // first, and the waiter sees bleReady false.
         val device = gatt.device
         if (!handleConnectionEstablished(device)) {
             closeBleConnection()
         }
+        bleConnectionLatch?.countDown()
     }
 
     private val bleGattCallback = object : BluetoothGattCallback() {

@@ -13,7 +13,6 @@ import com.jieli.jl_bt_ota.interfaces.IUpgradeCallback
 import com.jieli.jl_bt_ota.model.base.BaseError
 import com.jieli.jl_bt_ota.model.response.TargetInfoResponse
 import java.io.File
-import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 
@@ -98,7 +97,9 @@ class OtaUpgradeModule(
                     )
                     // The promise is settled later from the query callback, not here.
                     queryMandatoryUpdateThenStart(device, nativeOptions, promise)
-                } catch (ioe: IOException) {
+                } catch (ioe: Exception) {
+                    // Not only IOException: a SecurityException from a missing Bluetooth permission
+                    // must settle the promise too.
                     Log.e(OTA_LOG_TAG, "OtaUpgradeModule.startFirmwareUpgrade -> prepare connection failed", ioe)
                     promise.reject("OTA_START_FAILED", ioe.message, ioe)
                 }
