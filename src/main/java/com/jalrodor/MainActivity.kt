@@ -11,6 +11,8 @@ import android.util.Log
 
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.ReactInstanceEventListener
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.facebook.react.modules.core.DeviceEventManagerModule
@@ -72,17 +74,24 @@ class MainActivity : ReactActivity() {
           }
         }else{
           // For any other declared type, the stream's own metadata decides whether it is really
-          // audio or video.
-          val retriever = createMediaRetriever(extraStream.toString())
-          val durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-          val title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
-          val mime_type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
-          if((mime_type?.startsWith("audio")==true || mime_type?.startsWith("video")==true) && extraStream != null){
-              Log.d("handleInput:::::::::::", extraStream?.toString() ?: "URI is null")
-            sendMediaEventToReact(extraStream.toString())
-          }
+          // audio or video. A stream that is missing or is not media is only logged.
+          var retriever: MediaMetadataRetriever? = null
+          try {
+            retriever = createMediaRetriever(extraStream.toString())
+            val durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            val title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
+            val mime_type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+            if((mime_type?.startsWith("audio")==true || mime_type?.startsWith("video")==true) && extraStream != null){
+                Log.d("handleInput:::::::::::", extraStream?.toString() ?: "URI is null")
+              sendMediaEventToReact(extraStream.toString())
+            }
 
-          Log.d("handleInput:::::::::::", "duration=$durationString, title=$title, mimetype=$mime_type")
+            Log.d("handleInput:::::::::::", "duration=$durationString, title=$title, mimetype=$mime_type")
+          } catch (e: Exception) {
+            Log.w("MainActivity", "Shared stream is not readable media: $extraStream", e)
+          } finally {
+            retriever?.release()
+          }
         }
       }
     }
@@ -98,7 +107,15 @@ class MainActivity : ReactActivity() {
                       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                       .emit("MediaSharedEvent", uri)
               } else {
+                  // The event goes out once the context is ready.
                   Log.w("MainActivity", "React Context not ready")
+                  reactInstanceManager.addReactInstanceEventListener(object : ReactInstanceEventListener {
+                      override fun onReactContextInitialized(context: ReactContext) {
+                          reactInstanceManager.removeReactInstanceEventListener(this)
+                          context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+                              .emit("MediaSharedEvent", uri)
+                      }
+                  })
               }
           } catch (e: Exception) {
               Log.e("MainActivity", "Error sending event to React", e)

@@ -80,8 +80,9 @@ class PermissionHelper(private val reactContext: ReactApplicationContext) :
             }
             permissions.putBoolean("notification", hasNotificationPermission)
             
-            // 检查存储权限
-            val hasStoragePermission = hasPermission(PERMISSION_WRITE_EXTERNAL_STORAGE)
+            // 检查存储权限 (Android 13+ has no write-storage permission to grant, so it counts as granted)
+            val hasStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+                hasPermission(PERMISSION_WRITE_EXTERNAL_STORAGE)
             permissions.putBoolean("storage", hasStoragePermission)
             
             // 检查电池优化白名单
@@ -171,8 +172,8 @@ class PermissionHelper(private val reactContext: ReactApplicationContext) :
         if (currentActivity != null) {
             // 在Android 13+上不请求存储权限
             val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // On API 33+ nothing is requested and the call resolves true, even though the
-                // write-storage check above failed.
+                // On API 33+ there is no write-storage permission, so nothing is requested and the
+                // call resolves true.
                 emptyArray<String>()
             } else {
                 arrayOf(
@@ -223,7 +224,7 @@ class PermissionHelper(private val reactContext: ReactApplicationContext) :
                 promise.resolve(true)
             }
         } else {
-            promise.resolve(true)
+            promise.reject("NO_ACTIVITY", "No current activity available")
         }
     }
 
@@ -268,7 +269,8 @@ class PermissionHelper(private val reactContext: ReactApplicationContext) :
                     status.putString("description", "通知权限，用于显示录制状态")
                 }
                 "storage" -> {
-                    status.putBoolean("granted", hasPermission(PERMISSION_WRITE_EXTERNAL_STORAGE))
+                    status.putBoolean("granted", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+                        hasPermission(PERMISSION_WRITE_EXTERNAL_STORAGE))
                     status.putString("description", "存储权限，用于保存录音文件")
                 }
                 "batteryOptimization" -> {

@@ -31,6 +31,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
 
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -310,9 +311,17 @@ class PhotoViewerActivity : AppCompatActivity() {
       }
     }
     val uri = resolver.insert(collection, values) ?: return false
-    val stream = resolver.openOutputStream(uri)
-    // Quality 95. A null stream or a failed compress gives false.
-    val success = stream?.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) } ?: false
+    // Quality 95. A null stream, an I/O error or a failed compress gives false, and the row is
+    // deleted instead of published.
+    val success = try {
+      resolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) } ?: false
+    } catch (e: IOException) {
+      false
+    }
+    if (!success) {
+      resolver.delete(uri, null, null)
+      return false
+    }
     // Clearing IS_PENDING publishes the item. Before Q, a media scan broadcast is sent instead.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       values.clear()

@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 
 /**
  * React Native bridge that opens PhotoViewerActivity and resolves the promise with the action and
@@ -96,6 +97,7 @@ class PhotoViewerModule(reactContext: ReactApplicationContext) : ReactContextBas
     val list = mutableListOf<ViewerImage>()
     // Items that are not maps or have a blank trimmed uri are skipped.
     for (i in 0 until array.size()) {
+      if (array.getType(i) != ReadableType.Map) continue
       val item = array.getMap(i) ?: continue
       val uri = item.getString("uri")?.trim().orEmpty()
       if (uri.isEmpty()) continue

@@ -3,6 +3,8 @@ package com.jalrodor
 import android.content.Intent
 import android.net.Uri
 import com.facebook.react.ReactApplication
+import com.facebook.react.ReactInstanceEventListener
+import com.facebook.react.ReactInstanceManager
 import com.facebook.react.shell.MainReactPackage
 import com.facebook.soloader.SoLoader
 import cl.json.RNSharePackage
@@ -65,15 +67,23 @@ class AppStartTest {
   }
 
   @Test
-  fun sharedAudioIsDroppedWhileNoReactContextIsCurrent() {
+  fun sharedAudioWaitsForTheReactContextAndAShareWithoutMediaIsOnlyLogged() {
     val share = Intent(Intent.ACTION_SEND).setType("audio/mpeg")
       .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/7"))
     ShadowLog.clear()
     Robolectric.buildActivity(MainActivity::class.java, share).setup()
     shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-    assertNull((app as ReactApplication).reactNativeHost.reactInstanceManager.currentReactContext)
-    val logs = ShadowLog.getLogsForTag("MainActivity").map { it.msg }
-    assertEquals(listOf("React Context not ready"), logs.filter { it.contains("React Context") })
+    val manager = (app as ReactApplication).reactNativeHost.reactInstanceManager
+    assertNull(manager.currentReactContext)
     assertEquals(1, ShadowLog.getLogsForTag("handleInput:::::::::::").count { it.msg == "content://media/external/audio/media/7" })
+    // React Native's start finishes: the instance manager tells its listeners
+    val harness = ReactHarness(app)
+    ReactInstanceManager::class.java.getDeclaredField("mReactInstanceEventListeners").apply { isAccessible = true }
+      .let { (it.get(manager) as Collection<*>).toList() }
+      .forEach { (it as ReactInstanceEventListener).onReactContextInitialized(harness.context) }
+    assertEquals(listOf("content://media/external/audio/media/7"), harness.named("MediaSharedEvent"))
+
+    Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_SEND).setType("image/png")).setup()
+    assertEquals(1, ShadowLog.getLogsForTag("MainActivity").count { it.msg.startsWith("Shared stream is not readable media") })
   }
 }

@@ -60,8 +60,8 @@ class PermissionsTest {
     val all = call { helper.checkAllPermissions(it) }.map
     assertFalse(all.getBoolean("recordAudio"))
     assertFalse(all.getBoolean("allGranted"))
-    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
-      Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    // from Android 13 on, storage needs no runtime permission
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
     shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
     assertTrue(call { helper.checkAllPermissions(it) }.map.getBoolean("allGranted"))
   }
@@ -105,7 +105,7 @@ class PermissionsTest {
   fun permissionStatusAndAppSettings() {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     assertTrue(call { helper.getPermissionStatus("recordAudio", it) }.map.getBoolean("granted"))
-    assertFalse(call { helper.getPermissionStatus("storage", it) }.map.getBoolean("granted"))
+    assertTrue(call { helper.getPermissionStatus("storage", it) }.map.getBoolean("granted"))
     assertEquals("INVALID_PERMISSION", call { helper.getPermissionStatus("camera", it) }.code)
 
     assertEquals(true, call { helper.openAppSettings(it) }.value)

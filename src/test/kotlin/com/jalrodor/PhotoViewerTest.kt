@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.FileNotFoundException
 
 /**
  * PhotoViewerModule.show as JavaScript calls it: Android's part is played here, starting the
@@ -138,16 +139,27 @@ class PhotoViewerTest {
       .create(ProviderInfo().apply { authority = "media" }).get()
     val (promise, viewer) = open(mapOf("images" to images, "showSaveButton" to true))
     buttons(viewer).last().performClick()
-    val end = System.currentTimeMillis() + 10_000
-    while (ShadowToast.getTextOfLatestToast() != "已保存到相册" && System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper(); Thread.sleep(10)
-    }
+    awaitToast("已保存到相册")
     val jpeg = gallery.saved.single().readBytes()
     assertEquals(0xFF, jpeg[0].toInt() and 0xFF)
     assertEquals(0xD8, jpeg[1].toInt() and 0xFF)
     assertEquals("image/jpeg", gallery.rows.single().getAsString("mime_type"))
+
+    // the gallery can't be written: the save fails and leaves no row
+    gallery.full = true
+    buttons(viewer).last().performClick()
+    awaitToast("保存失败")
+    assertEquals(1, gallery.rows.size)
     buttons(viewer).first().performClick()
     assertEquals("saved" to 0, result(viewer, promise))
+  }
+
+  private fun awaitToast(text: String) {
+    val end = System.currentTimeMillis() + 10_000
+    while (ShadowToast.getTextOfLatestToast() != text && System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper(); Thread.sleep(10)
+    }
+    assertEquals(text, ShadowToast.getTextOfLatestToast())
   }
 
   @Test
@@ -174,6 +186,7 @@ private fun JavaOnlyArrayOf(vararg maps: Any) = com.facebook.react.bridge.JavaOn
 class GalleryProvider : ContentProvider() {
   val rows = mutableListOf<ContentValues>()
   val saved = mutableListOf<File>()
+  @Volatile var full = false
 
   override fun onCreate() = true
 
@@ -184,10 +197,13 @@ class GalleryProvider : ContentProvider() {
   }
 
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-    ParcelFileDescriptor.open(saved[uri.lastPathSegment!!.toInt() - 1], ParcelFileDescriptor.parseMode(mode))
+    if (full) throw FileNotFoundException("No space left on device") else ParcelFileDescriptor.open(saved[uri.lastPathSegment!!.toInt() - 1], ParcelFileDescriptor.parseMode(mode))
 
   override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 1
   override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
   override fun getType(uri: Uri): String = "image/jpeg"
-  override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+  override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
+    rows.removeAt(uri.lastPathSegment!!.toInt() - 1)
+    return 1
+  }
 }

@@ -63,8 +63,12 @@ class GradientFabView @JvmOverloads constructor(
     requestLayout()
   }
 
+  /**
+   * The measured size includes the shadow, so this also needs requestLayout.
+   */
   fun setShadowRadius(radiusPx: Float) {
     shadowRadius = radiusPx
+    requestLayout()
     invalidate()
   }
 
