@@ -25,6 +25,7 @@ class AudioModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     }
 
     private var recorder: AudioRecord? = null
+    @Volatile
     private var isRecording = false
 
     /**
@@ -162,8 +163,8 @@ class AudioModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
             return
         }
         try {
-            // The format must match the constants given to getMinBufferSize. If build or start
-            // throws, the recorder is released and the flag stays false.
+            // The format must match the constants given to getMinBufferSize. If build, start or
+            // the executor throws, the recorder is released and the flag is cleared.
             recorder = AudioRecord.Builder()
                     .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                     .setAudioFormat(
@@ -184,6 +185,7 @@ class AudioModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
             promise.resolve("Recording started")
         } catch (e: Exception) {
             promise.reject("RECORD_ERROR", "Failed to start recording: ${e.message}")
+            isRecording = false
             cleanupResources()
         }
     }

@@ -108,8 +108,15 @@ class MediaCodecAudioEncoder {
       }
       
       // The output target is opened before the codec; encode() chooses where to write by which of
-      // mediaMuxer and outputStream is non-null.
-      start()
+      // mediaMuxer and outputStream is non-null. If the codec can't start, the target is closed.
+      start().also { started ->
+        if (!started) {
+          mediaMuxer?.release()
+          mediaMuxer = null
+          outputStream?.close()
+          outputStream = null
+        }
+      }
     } catch (e: Exception) {
       Log.e(TAG, "Failed to start encoder with file output", e)
       false
@@ -246,8 +253,9 @@ class MediaCodecAudioEncoder {
               byteBuffer.position(0)
               mediaMuxer!!.writeSampleData(audioTrackIndex, byteBuffer, bufferInfo)
             }
-          } else if (outputStream != null) {
-            // 使用ADTS格式写入
+          } else if (outputStream != null && (bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+            // 使用ADTS格式写入. The codec-config buffer is not audio: ADTS carries the
+            // configuration in each header instead.
             val adtsHeader = createADTSHeader(bufferInfo.size)
             // Every AAC frame gets its own ADTS header, which makes the raw file a self-delimiting
             // stream.
@@ -321,7 +329,7 @@ class MediaCodecAudioEncoder {
                 byteBuffer.position(0)
                 mediaMuxer!!.writeSampleData(audioTrackIndex, byteBuffer, bufferInfo)
               }
-            } else if (outputStream != null) {
+            } else if (outputStream != null && (bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
               val adtsHeader = createADTSHeader(bufferInfo.size)
               outputStream!!.write(adtsHeader)
               outputStream!!.write(outputData)
@@ -366,6 +374,9 @@ class MediaCodecAudioEncoder {
         isMuxerStarted = false
         audioTrackIndex = -1
       }
+      // A muxer that never got output was not started, and is only released.
+      mediaMuxer?.release()
+      mediaMuxer = null
       
       // 关闭文件流
       outputStream?.close()
@@ -417,7 +428,7 @@ class MediaCodecAudioEncoder {
   fun isMimeTypeSupported(mimeType: String): Boolean {
     return try {
       // Only IOException counts as unsupported; other exceptions reach the caller.
-      MediaCodec.createEncoderByType(mimeType)
+      MediaCodec.createEncoderByType(mimeType).release()
       true
     } catch (e: IOException) {
       false

@@ -50,6 +50,8 @@ class AsrSessionTest {
     harness.awaitEvent("DoubaoASR::onClose")
     assertEquals(listOf(AsrStandIn.Frame(2, 3200, false), AsrStandIn.Frame(3, 1600, false), AsrStandIn.Frame(-4, 0, true)),
       asr.frames.toList())
+    // the final result is a message, not a second start
+    assertEquals(1, harness.named("DoubaoASR::onStarted").size)
     assertEquals(false, isActive())
   }
 

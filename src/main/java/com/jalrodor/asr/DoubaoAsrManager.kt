@@ -251,10 +251,9 @@ object DoubaoAsrManager {
     }
 
     /**
-     * Forwards a PCM chunk to the current session's client. The client keeps the array it is given
-     * and ignores length, so it gets a fresh copy of the first length bytes.
+     * Forwards a PCM chunk to the current session's client, which copies the first length bytes.
      */
     fun feedPcmChunk(data: ByteArray, length: Int) {
-        client?.sendAudioChunk(data.copyOf(length), length)
+        client?.sendAudioChunk(data, length)
     }
 }

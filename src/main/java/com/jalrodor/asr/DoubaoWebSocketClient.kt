@@ -61,7 +61,8 @@ internal class DoubaoWebSocketClient(
             .header("Connection", "keep-alive")
             .build()
         Log.d(TAG, "connect headers -> connectId=$connectId requestId=$requestId resourceId=${config.resourceId}")
-        httpClient.newWebSocket(request, this)
+        // Kept at once, so close() before the socket opens still cancels it.
+        webSocket = httpClient.newWebSocket(request, this)
     }
 
     /**
@@ -78,11 +79,13 @@ internal class DoubaoWebSocketClient(
     }
 
     /**
-     * Dropped after close and queued until started. The array is stored by reference, not copied.
+     * Dropped after close and queued until started. The first length bytes are copied, so the
+     * caller may reuse its buffer. The lock keeps a chunk from being queued after the flush.
      */
+    @Synchronized
     fun sendAudioChunk(bytes: ByteArray, length: Int) {
         if (closed) return
-        val frame = PendingFrame(bytes, isLast = false)
+        val frame = PendingFrame(bytes.copyOf(length), isLast = false)
         if (!started) {
             pendingFrames.add(frame)
             return
@@ -94,6 +97,7 @@ internal class DoubaoWebSocketClient(
      * The final frame has an empty payload and the last flag. Before start it is queued behind any
      * pending audio, so it still goes out after that audio.
      */
+    @Synchronized
     fun finishStream() {
         if (closed) return
         if (!started) {
@@ -198,6 +202,7 @@ internal class DoubaoWebSocketClient(
      * Does nothing if no socket is open. The last frame uses the NEG_WITH_SEQUENCE flag together
      * with a negated sequence number.
      */
+    @Synchronized
     private fun sendFrame(frame: PendingFrame) {
         val socket = webSocket ?: return
         val last = frame.isLast
@@ -232,8 +237,8 @@ internal class DoubaoWebSocketClient(
         socket.send(combined.toByteString())
         sequenceCounter += 1
         if (last) {
-            // After the last frame, any further chunk goes to the queue instead of the socket.
-            started = false
+            // After the last frame, further input calls are dropped.
+            closed = true
         }
     }
 
@@ -316,10 +321,13 @@ internal class DoubaoWebSocketClient(
                 // The first full response counts as the start acknowledgement. Queued frames are
                 // flushed before onStarted, so they reach the server ahead of any audio the
                 // callback sends. A first response whose msg_type is not "started" is also
-                // delivered as a message.
-                if (!started) {
-                    started = true
-                    flushPendingFrames()
+                // delivered as a message. Responses after the stream has ended or been closed,
+                // such as the final result, are messages.
+                if (!started && !closed) {
+                    synchronized(this) {
+                        started = true
+                        flushPendingFrames()
+                    }
                     callbacks.onStarted(jsonPayload)
                     if (msgType != "started") {
                         callbacks.onMessage(jsonPayload, payloadText)
