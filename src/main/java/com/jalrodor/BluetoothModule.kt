@@ -1106,10 +1106,6 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
      * in declaration order, but this body only executes on a broadcast, after construction has
      * finished.
      */
-    /**
-     * The connection receiver is registered once, by the first connectToDevice.
-     */
-    private var isConnectReceiverRegistered = false
     private val classicConnectReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
@@ -1138,6 +1134,18 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * The connection receiver is registered once, by the first connectToDevice.
+     */
+    private var isConnectReceiverRegistered = false
+
+    private fun registerConnectReceiver(filter: IntentFilter) {
+        if (!isConnectReceiverRegistered) {
+            reactApplicationContext.registerReceiver(classicConnectReceiver, filter)
+            isConnectReceiverRegistered = true
         }
     }
 
@@ -1563,10 +1571,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)
             }
-            if (!isConnectReceiverRegistered) {
-                reactApplicationContext.registerReceiver(classicConnectReceiver, filter)
-                isConnectReceiverRegistered = true
-            }
+            registerConnectReceiver(filter)
 
             // 关闭已存在的GATT连接
             val existingGatt = bleGattMap[deviceId]
@@ -1615,10 +1620,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                 addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)
             }
-            if (!isConnectReceiverRegistered) {
-                reactApplicationContext.registerReceiver(classicConnectReceiver, filter)
-                isConnectReceiverRegistered = true
-            }
+            registerConnectReceiver(filter)
 
             // 关闭已存在的Socket连接
             val existingSocket = classicSocketMap[deviceId]

@@ -369,8 +369,6 @@ class MediaCodecAudioEncoder {
       // 停止并释放Muxer
       if (isMuxerStarted && mediaMuxer != null) {
         mediaMuxer?.stop()
-        mediaMuxer?.release()
-        mediaMuxer = null
         isMuxerStarted = false
         audioTrackIndex = -1
       }

@@ -80,9 +80,8 @@ class PermissionHelper(private val reactContext: ReactApplicationContext) :
             }
             permissions.putBoolean("notification", hasNotificationPermission)
             
-            // 检查存储权限 (Android 13+ has no write-storage permission to grant, so it counts as granted)
-            val hasStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
-                hasPermission(PERMISSION_WRITE_EXTERNAL_STORAGE)
+            // 检查存储权限
+            val hasStoragePermission = hasStoragePermission()
             permissions.putBoolean("storage", hasStoragePermission)
             
             // 检查电池优化白名单
@@ -269,8 +268,7 @@ class PermissionHelper(private val reactContext: ReactApplicationContext) :
                     status.putString("description", "通知权限，用于显示录制状态")
                 }
                 "storage" -> {
-                    status.putBoolean("granted", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
-                        hasPermission(PERMISSION_WRITE_EXTERNAL_STORAGE))
+                    status.putBoolean("granted", hasStoragePermission())
                     status.putString("description", "存储权限，用于保存录音文件")
                 }
                 "batteryOptimization" -> {
@@ -318,6 +316,10 @@ class PermissionHelper(private val reactContext: ReactApplicationContext) :
         // Checks against the application context, so no activity is needed.
         return ContextCompat.checkSelfPermission(reactContext, permission) == PackageManager.PERMISSION_GRANTED
     }
+
+    // Android 13+ has no write-storage permission to grant, so storage counts as granted there.
+    private fun hasStoragePermission(): Boolean =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || hasPermission(PERMISSION_WRITE_EXTERNAL_STORAGE)
 
     private fun isIgnoringBatteryOptimizations(): Boolean {
         val powerManager = reactContext.getSystemService(Context.POWER_SERVICE) as PowerManager
