@@ -10,7 +10,7 @@ data class DoubaoAsrConfig(
     val format: String = "pcm",
     val resourceId: String = "volc.bigasr.sauc.duration",
     val url: String = "wss://openspeech.bytedance.com/api/v3/sauc/bigmodel_async",
-    val enableItN: Boolean = true,
+    val enableItn: Boolean = true,
     val enablePunc: Boolean = true,
     val enableDdc: Boolean = false,
     val showUtterances: Boolean = false,

@@ -19,7 +19,6 @@ import org.json.JSONObject
 object DoubaoAsrManager {
 
     private const val LOG_VERBOSE = false
-    private const val TAG = "DoubaoASR"
     private const val EVENT_PREFIX = "DoubaoASR"
 
     /**

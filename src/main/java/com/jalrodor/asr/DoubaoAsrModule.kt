@@ -8,6 +8,11 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 
+/**
+ * Name JavaScript uses to look up this module in NativeModules.
+ */
+internal const val MODULE_NAME = "DoubaoASRModule"
+
 class DoubaoAsrModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
 
@@ -55,14 +60,14 @@ class DoubaoAsrModule(reactContext: ReactApplicationContext) :
                 format = format,
                 resourceId = resourceId,
                 url = url,
-                enableItN = enableItn,
+                enableItn = enableItn,
                 enablePunc = enablePunc,
                 enableDdc = enableDdc,
                 showUtterances = showUtterances,
                 enableNonStream = enableNonStream
             )
 
-            Log.d(LOG_TAG, "startSession config=$asrConfig")
+            Log.d(TAG, "startSession config=$asrConfig")
             // Resolves once connect() is called; whether the socket actually opens arrives later
             // as onOpen, onStarted or onFailure events.
             DoubaoAsrManager.startSession(asrConfig)
@@ -71,7 +76,7 @@ class DoubaoAsrModule(reactContext: ReactApplicationContext) :
             resultMap.putBoolean("success", true)
             promise.resolve(resultMap)
         } catch (t: Throwable) {
-            Log.e(LOG_TAG, "startSession error", t)
+            Log.e(TAG, "startSession error", t)
             promise.reject("START_ERROR", t.message)
         }
     }
@@ -79,12 +84,12 @@ class DoubaoAsrModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun stopSession(promise: Promise) {
         try {
-            Log.d(LOG_TAG, "stopSession")
+            Log.d(TAG, "stopSession")
             // Graceful stop sends finishStream first; forceStop closes without it.
             DoubaoAsrManager.stopSession(force = false)
             promise.resolve(true)
         } catch (t: Throwable) {
-            Log.e(LOG_TAG, "stopSession error", t)
+            Log.e(TAG, "stopSession error", t)
             promise.reject("STOP_ERROR", t.message)
         }
     }
@@ -92,7 +97,7 @@ class DoubaoAsrModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun forceStop(promise: Promise) {
         try {
-            Log.d(LOG_TAG, "forceStop")
+            Log.d(TAG, "forceStop")
             DoubaoAsrManager.stopSession(force = true)
             promise.resolve(true)
         } catch (t: Throwable) {
@@ -103,7 +108,7 @@ class DoubaoAsrModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun isActive(promise: Promise) {
         val active = DoubaoAsrManager.isActive()
-        Log.d(LOG_TAG, "isActive -> $active")
+        Log.d(TAG, "isActive -> $active")
         promise.resolve(active)
     }
 

@@ -155,12 +155,12 @@ internal class DoubaoWebSocketClient(
             MessageType.CLIENT_FULL_REQUEST,
             MessageTypeSpecificFlags.POS_SEQUENCE,
             SerializationType.JSON,
-            0 // no compression
+            CompressionType.NONE
         )
         val seq = writeInt32BE(sequenceCounter)
-        val gzipped = payload.toByteArray(Charsets.UTF_8)
-        val payloadSizeBytes = writeUint32BE(gzipped.size)
-        val combined = ByteArray(header.size + seq.size + payloadSizeBytes.size + gzipped.size)
+        val payloadBytes = payload.toByteArray(Charsets.UTF_8)
+        val payloadSizeBytes = writeUint32BE(payloadBytes.size)
+        val combined = ByteArray(header.size + seq.size + payloadSizeBytes.size + payloadBytes.size)
         var offset = 0
         System.arraycopy(header, 0, combined, offset, header.size)
         offset += header.size
@@ -168,8 +168,8 @@ internal class DoubaoWebSocketClient(
         offset += seq.size
         System.arraycopy(payloadSizeBytes, 0, combined, offset, payloadSizeBytes.size)
         offset += payloadSizeBytes.size
-        System.arraycopy(gzipped, 0, combined, offset, gzipped.size)
-        Log.d(TAG, "sendStart seq=$sequenceCounter payloadLength=${gzipped.size}")
+        System.arraycopy(payloadBytes, 0, combined, offset, payloadBytes.size)
+        Log.d(TAG, "sendStart seq=$sequenceCounter payloadLength=${payloadBytes.size}")
         socket.send(combined.toByteString())
         // The start frame uses sequence 1, so the first audio frame carries 2.
         sequenceCounter += 1
@@ -184,7 +184,7 @@ internal class DoubaoWebSocketClient(
         }
         val request = JSONObject().apply {
             put("model_name", config.modelName)
-            put("enable_itn", config.enableItN)
+            put("enable_itn", config.enableItn)
             put("enable_punc", config.enablePunc)
             put("enable_ddc", config.enableDdc)
             put("show_utterances", config.showUtterances)
@@ -215,7 +215,7 @@ internal class DoubaoWebSocketClient(
             MessageType.CLIENT_AUDIO_ONLY_REQUEST,
             messageFlags,
             SerializationType.NO_SERIALIZATION,
-            0 // no compression
+            CompressionType.NONE
         )
         // With the counter at 5 the last frame carries -5, written as FF FF FF FB.
         val seqValue = if (last) -sequenceCounter else sequenceCounter
@@ -254,7 +254,6 @@ internal class DoubaoWebSocketClient(
         val messageType = (messageTypeByte shr 4) and 0x0F
         val messageFlags = messageTypeByte and 0x0F
         val serverSerdeCompression = buffer[2].toInt()
-        val serialization = (serverSerdeCompression shr 4) and 0x0F
         val compression = serverSerdeCompression and 0x0F
 
         var offset = headerSize
@@ -295,15 +294,10 @@ internal class DoubaoWebSocketClient(
         } else buffer.size
         // If the header size exceeds the buffer, the payload is empty.
         var payloadBytes = if (offset <= buffer.size) buffer.copyOfRange(offset, end) else ByteArray(0)
-        // compression 1 = gzip
-        if (compression == 1 && payloadBytes.isNotEmpty()) {
+        if (compression == CompressionType.GZIP && payloadBytes.isNotEmpty()) {
             payloadBytes = ungzip(payloadBytes)
         }
-        val payloadText = if (payloadBytes.isNotEmpty() && serialization == SerializationType.JSON) {
-            String(payloadBytes, Charsets.UTF_8)
-        } else if (payloadBytes.isNotEmpty()) {
-            String(payloadBytes, Charsets.UTF_8)
-        } else null
+        val payloadText = if (payloadBytes.isNotEmpty()) String(payloadBytes, Charsets.UTF_8) else null
 
         var jsonPayload: JSONObject? = null
         payloadText?.let {

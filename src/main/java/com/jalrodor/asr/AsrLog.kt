@@ -1,5 +1,3 @@
-@file:JvmName("DoubaoWebSocketClientKt")
-
 package com.jalrodor.asr
 
 /**
