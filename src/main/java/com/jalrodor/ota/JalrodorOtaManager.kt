@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Manages OTA connections over SPP or BLE by extending the OTA library's BluetoothOTAManager.
  */
-class JalrodorOtaManager @JvmOverloads constructor(
+class JalrodorOtaManager(
     context: Context
 ) : BluetoothOTAManager(context.applicationContext) {
 
@@ -85,11 +85,11 @@ class JalrodorOtaManager @JvmOverloads constructor(
 
     private val rcspAuthListener = object : RcspAuth.OnRcspAuthListener {
         override fun onInitResult(result: Boolean) {
-            Log.d("JalrodorOTA", "RcspAuth init result=$result")
+            Log.d(OTA_LOG_TAG, "RcspAuth init result=$result")
         }
 
         override fun onAuthSuccess(device: BluetoothDevice) {
-            Log.d("JalrodorOTA", "RcspAuth success -> ${device.address}")
+            Log.d(OTA_LOG_TAG, "RcspAuth success -> ${device.address}")
             isDeviceAuthed = true
             // The connected state (1) reaches the OTA stack only after auth succeeds. Failures
             // report 2 and disconnects report 0.
@@ -97,7 +97,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
         }
 
         override fun onAuthFailed(device: BluetoothDevice, code: Int, message: String?) {
-            Log.e("JalrodorOTA", "RcspAuth failed device=${device.address} code=$code msg=$message")
+            Log.e(OTA_LOG_TAG, "RcspAuth failed device=${device.address} code=$code msg=$message")
             isDeviceAuthed = false
             disconnectBluetoothDevice(device)
         }
@@ -129,7 +129,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
     @Synchronized
     @Throws(IOException::class)
     fun prepareOtaConnection(device: BluetoothDevice, firmwarePath: String, options: OtaNativeOptions) {
-        Log.d("JalrodorOTA", "JalrodorOtaManager.prepareOtaConnection -> device=${device.address}, file=$firmwarePath options=$options")
+        Log.d(OTA_LOG_TAG, "JalrodorOtaManager.prepareOtaConnection -> device=${device.address}, file=$firmwarePath options=$options")
         // currentOptions must be set before connecting, because handleConnectionEstablished reads
         // useDeviceAuth from it.
         currentOptions = options
@@ -140,10 +140,10 @@ class JalrodorOtaManager @JvmOverloads constructor(
             TransportMode.BLE -> ensureBleConnection(device, options)
         }
         if (!connected) {
-            Log.e("JalrodorOTA", "JalrodorOtaManager.prepareOtaConnection -> connection failed ${device.address}")
+            Log.e(OTA_LOG_TAG, "JalrodorOtaManager.prepareOtaConnection -> connection failed ${device.address}")
             throw IOException("Failed to connect device ${device.address}")
         }
-        Log.d("JalrodorOTA", "JalrodorOtaManager.prepareOtaConnection -> connection ok, waiting for OTA command")
+        Log.d(OTA_LOG_TAG, "JalrodorOtaManager.prepareOtaConnection -> connection ok, waiting for OTA command")
     }
 
     @Throws(IOException::class)
@@ -154,7 +154,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
         callback: IUpgradeCallback
     ) {
         prepareOtaConnection(device, firmwarePath, options)
-        Log.d("JalrodorOTA", "JalrodorOtaManager.startOta -> prepared, start OTA now")
+        Log.d(OTA_LOG_TAG, "JalrodorOtaManager.startOta -> prepared, start OTA now")
         startOTA(callback)
     }
 
@@ -175,7 +175,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
             socket = newSocket
             outputStream = newSocket.outputStream
             inputStream = newSocket.inputStream
-            Log.d("JalrodorOTA", "JalrodorOtaManager.ensureConnection -> SPP connected ${device.address}")
+            Log.d(OTA_LOG_TAG, "JalrodorOtaManager.ensureConnection -> SPP connected ${device.address}")
             // The reader must be running before auth starts, because auth replies arrive through
             // it.
             startReaderThread()
@@ -186,12 +186,12 @@ class JalrodorOtaManager @JvmOverloads constructor(
             }
             true
         } catch (se: SecurityException) {
-            Log.e("JalrodorOTA", "JalrodorOtaManager.ensureConnection security exception", se)
+            Log.e(OTA_LOG_TAG, "JalrodorOtaManager.ensureConnection security exception", se)
             onBtDeviceConnection(device, 2)
             closeSocket()
             false
         } catch (io: IOException) {
-            Log.e("JalrodorOTA", "JalrodorOtaManager.ensureConnection connect failed", io)
+            Log.e(OTA_LOG_TAG, "JalrodorOtaManager.ensureConnection connect failed", io)
             onBtDeviceConnection(device, 2)
             closeSocket()
             false
@@ -251,7 +251,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
                     }
                 }
             } catch (e: IOException) {
-                Log.w("JalrodorOTA", "JalrodorOtaManager.readerThread stopped", e)
+                Log.w(OTA_LOG_TAG, "JalrodorOtaManager.readerThread stopped", e)
             } finally {
                 // However the loop ends, the device is reported disconnected and its transport is
                 // torn down.
@@ -356,7 +356,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
         // Outgoing OTA stack data is refused until auth succeeds. Auth packets go through
         // sendAuthPacket, which skips this check.
         if (shouldInterceptForAuth()) {
-            Log.w("JalrodorOTA", "Device auth in progress, drop data from OTA stack")
+            Log.w(OTA_LOG_TAG, "Device auth in progress, drop data from OTA stack")
             return false
         }
         if (currentTransport == TransportMode.BLE) {
@@ -367,10 +367,10 @@ class JalrodorOtaManager @JvmOverloads constructor(
         return try {
             stream.write(bytes)
             stream.flush()
-            Log.d("JalrodorOTA", "JalrodorOtaManager.sendDataToDevice -> size=${bytes.size}")
+            Log.d(OTA_LOG_TAG, "JalrodorOtaManager.sendDataToDevice -> size=${bytes.size}")
             true
         } catch (io: IOException) {
-            Log.e("JalrodorOTA", "JalrodorOtaManager.sendDataToDevice failed", io)
+            Log.e(OTA_LOG_TAG, "JalrodorOtaManager.sendDataToDevice failed", io)
             // A failed SPP write tears down the connection.
             disconnectBluetoothDevice(bluetoothDevice)
             false
@@ -396,10 +396,10 @@ class JalrodorOtaManager @JvmOverloads constructor(
 
     private fun handleConnectionEstablished(device: BluetoothDevice): Boolean {
         if (currentOptions.useDeviceAuth) {
-            Log.d("JalrodorOTA", "Starting device auth -> ${device.address}")
+            Log.d(OTA_LOG_TAG, "Starting device auth -> ${device.address}")
             isDeviceAuthed = false
             if (!rcspAuth.startAuth(device)) {
-                Log.e("JalrodorOTA", "startAuth failed immediately, disconnecting")
+                Log.e(OTA_LOG_TAG, "startAuth failed immediately, disconnecting")
                 return false
             }
         } else {
@@ -422,11 +422,11 @@ class JalrodorOtaManager @JvmOverloads constructor(
     @SuppressLint("MissingPermission")
     private fun sendDataOverBle(device: BluetoothDevice?, bytes: ByteArray): Boolean {
         val gatt = bluetoothGatt ?: run {
-            Log.e("JalrodorOTA", "BLE gatt not ready")
+            Log.e(OTA_LOG_TAG, "BLE gatt not ready")
             return false
         }
         val characteristic = bleWriteCharacteristic ?: run {
-            Log.e("JalrodorOTA", "BLE write characteristic null")
+            Log.e(OTA_LOG_TAG, "BLE write characteristic null")
             return false
         }
         // Each chunk is the MTU minus the 3-byte ATT header, but never under 20 bytes. At MTU 247
@@ -469,11 +469,11 @@ class JalrodorOtaManager @JvmOverloads constructor(
         characteristicInstance.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         characteristicInstance.value = task.data
         if (!gattInstance.writeCharacteristic(characteristicInstance)) {
-            Log.e("JalrodorOTA", "BLE writeCharacteristic failed to start")
+            Log.e(OTA_LOG_TAG, "BLE writeCharacteristic failed to start")
             isBleWriting = false
             handleBleWriteFailure(device)
         } else {
-            Log.d("JalrodorOTA", "BLE chunk sent size=${task.data.size}")
+            Log.d(OTA_LOG_TAG, "BLE chunk sent size=${task.data.size}")
             bleWriteHandler.removeCallbacks(bleWriteTimeoutRunnable)
             // A 2 s watchdog per chunk. If no write callback arrives in time, onBleWriteTimeout
             // treats it as a failed write and retries.
@@ -496,7 +496,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
                 stream.flush()
                 true
             } catch (ioe: IOException) {
-                Log.e("JalrodorOTA", "Failed to send auth packet over SPP", ioe)
+                Log.e(OTA_LOG_TAG, "Failed to send auth packet over SPP", ioe)
                 false
             }
         }
@@ -505,7 +505,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
     private val bleWriteTimeoutRunnable = Runnable { onBleWriteTimeout() }
 
     private fun onBleWriteTimeout() {
-        Log.e("JalrodorOTA", "BLE write timeout, retrying if possible")
+        Log.e(OTA_LOG_TAG, "BLE write timeout, retrying if possible")
         isBleWriting = false
         handleBleWriteFailure(bluetoothGatt?.device)
     }
@@ -530,7 +530,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
             synchronized(bleWriteQueue) {
                 bleWriteQueue.clear()
             }
-            Log.e("JalrodorOTA", "BLE write failed repeatedly, disconnecting.")
+            Log.e(OTA_LOG_TAG, "BLE write failed repeatedly, disconnecting.")
             disconnectBluetoothDevice(device)
         }
     }
@@ -553,7 +553,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
     private val bleGattCallback = object : BluetoothGattCallback() {
         @SuppressLint("MissingPermission")
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            Log.d("JalrodorOTA", "BLE onConnectionStateChange status=$status newState=$newState device=${gatt.device.address}")
+            Log.d(OTA_LOG_TAG, "BLE onConnectionStateChange status=$status newState=$newState device=${gatt.device.address}")
             when (newState) {
                 // Setup order: connect, discover services, enable notifications, optionally raise
                 // the MTU, then mark ready.
@@ -568,13 +568,13 @@ class JalrodorOtaManager @JvmOverloads constructor(
         @SuppressLint("MissingPermission")
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.e("JalrodorOTA", "BLE services discovery failed status=$status")
+                Log.e(OTA_LOG_TAG, "BLE services discovery failed status=$status")
                 closeBleConnection()
                 return
             }
             val service = gatt.getService(BLE_SERVICE_UUID)
             if (service == null) {
-                Log.e("JalrodorOTA", "BLE service not found")
+                Log.e(OTA_LOG_TAG, "BLE service not found")
                 closeBleConnection()
                 return
             }
@@ -582,7 +582,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
             bleNotifyCharacteristic = service.getCharacteristic(BLE_NOTIFY_UUID)
             val notify = bleNotifyCharacteristic
             if (bleWriteCharacteristic == null || notify == null) {
-                Log.e("JalrodorOTA", "BLE characteristics missing")
+                Log.e(OTA_LOG_TAG, "BLE characteristics missing")
                 closeBleConnection()
                 return
             }
@@ -591,13 +591,13 @@ class JalrodorOtaManager @JvmOverloads constructor(
             gatt.setCharacteristicNotification(notify, true)
             val descriptor = notify.getDescriptor(CLIENT_CONFIG_UUID)
             if (descriptor == null) {
-                Log.e("JalrodorOTA", "BLE notify descriptor missing")
+                Log.e(OTA_LOG_TAG, "BLE notify descriptor missing")
                 closeBleConnection()
                 return
             }
             descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             if (!gatt.writeDescriptor(descriptor)) {
-                Log.e("JalrodorOTA", "Failed to write notify descriptor")
+                Log.e(OTA_LOG_TAG, "Failed to write notify descriptor")
                 closeBleConnection()
             }
         }
@@ -609,7 +609,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
                 // is marked ready now; otherwise onMtuChanged marks it ready.
                 if (currentOptions.bleMtu > 20) {
                     val requested = gatt.requestMtu(currentOptions.bleMtu)
-                    Log.d("JalrodorOTA", "BLE request MTU=${currentOptions.bleMtu} result=$requested")
+                    Log.d(OTA_LOG_TAG, "BLE request MTU=${currentOptions.bleMtu} result=$requested")
                     if (!requested) {
                         markBleReady(gatt)
                     }
@@ -617,7 +617,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
                     markBleReady(gatt)
                 }
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log.e("JalrodorOTA", "Descriptor write failed status=$status")
+                Log.e(OTA_LOG_TAG, "Descriptor write failed status=$status")
                 closeBleConnection()
             }
         }
@@ -642,7 +642,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
                 bleWriteHandler.removeCallbacks(bleWriteTimeoutRunnable)
                 isBleWriting = false
                 if (status != BluetoothGatt.GATT_SUCCESS) {
-                    Log.e("JalrodorOTA", "BLE write failed status=$status")
+                    Log.e(OTA_LOG_TAG, "BLE write failed status=$status")
                     handleBleWriteFailure(gatt.device)
                 } else {
                     bleActiveTask = null
@@ -652,7 +652,7 @@ class JalrodorOtaManager @JvmOverloads constructor(
         }
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
-            Log.d("JalrodorOTA", "BLE MTU changed mtu=$mtu status=$status")
+            Log.d(OTA_LOG_TAG, "BLE MTU changed mtu=$mtu status=$status")
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // From now on sendDataOverBle sizes chunks from this negotiated value.
                 bleMtuSize = mtu

@@ -97,11 +97,11 @@ class OtaUpgradeModule(
                     )
                     // The promise is settled later from the query callback, not here.
                     queryMandatoryUpdateThenStart(device, nativeOptions, promise)
-                } catch (ioe: Exception) {
+                } catch (e: Exception) {
                     // Not only IOException: a SecurityException from a missing Bluetooth permission
                     // must settle the promise too.
-                    Log.e(OTA_LOG_TAG, "OtaUpgradeModule.startFirmwareUpgrade -> prepare connection failed", ioe)
-                    promise.reject("OTA_START_FAILED", ioe.message, ioe)
+                    Log.e(OTA_LOG_TAG, "OtaUpgradeModule.startFirmwareUpgrade -> prepare connection failed", e)
+                    promise.reject("OTA_START_FAILED", e.message, e)
                 }
             }
         } catch (rejected: RejectedExecutionException) {
