@@ -43,7 +43,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -640,7 +639,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         return try {
             // 尝试通过创建socket来测试设备响应
             socket = device.createRfcommSocketToServiceRecord(
-                java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
             )
             // connect() blocks until the link is up or throws IOException. Any failure, including
             // a remote that offers no SPP service, counts as not responsive.
@@ -687,7 +686,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     private fun getConnectedDevicesFromProfile(profile: Int): List<BluetoothDevice> {
         val devices = mutableListOf<BluetoothDevice>()
         val lock = Object()
-        val proxyConnected = Ref.BooleanRef()
+        val proxyConnected = AtomicBoolean(false)
         val profileName = when (profile) {
             BluetoothProfile.HEADSET -> "HFP"
             BluetoothProfile.A2DP -> "A2DP"
@@ -706,14 +705,14 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 // proxyConnected is checked under the lock before waiting because
                 // onServiceConnected may already have run. Without this check, a callback that
                 // came first would leave the thread waiting the full 2000 ms.
-                if (!proxyConnected.element) {
+                if (!proxyConnected.get()) {
                     try {
                         Log.d(TAG, "等待 $profileName 配置文件连接...")
                         // This waits once, for at most 2000 ms. On timeout or interrupt it returns
                         // whatever the callback had added, usually an empty list, so that case
                         // looks the same as no connected devices.
                         lock.wait(2000)
-                        if (!proxyConnected.element) {
+                        if (!proxyConnected.get()) {
                             Log.w(TAG, "等待 $profileName 配置文件连接超时")
                         }
                     } catch (e: InterruptedException) {
@@ -844,7 +843,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
                 .setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT)
-                .setPhy(0xFF) // ScanSettings.PHY_LE_ALL_SUPPORTED
+                .setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED)
                 .setReportDelay(500)
 
             // Non-legacy mode lets extended advertisements through as well as legacy ones.
@@ -977,11 +976,11 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             }
             // Connection events have no scan data, so a placeholder ScanResult with RSSI -127 is
             // used. Every event map from here therefore shows signalLevel 0 and "很弱".
-            val deviceInfo = ScanResult(device, null, -127, 0)
+            val placeholderResult = ScanResult(device, null, -127, 0)
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> {
                     Log.d(TAG, "BLE设备连接成功: ${device.address}")
-                    sendEvent("onDeviceConnected", createBleDeviceInfo(device, deviceInfo))
+                    sendEvent("onDeviceConnected", createBleDeviceInfo(device, placeholderResult))
                     // Service discovery starts on every successful connect. Its result comes back
                     // through onServicesDiscovered.
                     gatt.discoverServices()
@@ -990,15 +989,15 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                     Log.d(TAG, "BLE设备断开连接: ${device.address}")
                     // Removing the entry makes a later disconnectDevice answer NOT_CONNECTED.
                     bleGattMap.remove(device.address)
-                    sendEvent("onDeviceDisconnected", createBleDeviceInfo(device, deviceInfo))
+                    sendEvent("onDeviceDisconnected", createBleDeviceInfo(device, placeholderResult))
                 }
                 BluetoothProfile.STATE_CONNECTING -> {
                     Log.d(TAG, "BLE设备正在连接: ${device.address}")
-                    sendEvent("onDeviceConnecting", createBleDeviceInfo(device, deviceInfo))
+                    sendEvent("onDeviceConnecting", createBleDeviceInfo(device, placeholderResult))
                 }
                 BluetoothProfile.STATE_DISCONNECTING -> {
                     Log.d(TAG, "BLE设备正在断开连接: ${device.address}")
-                    sendEvent("onDeviceDisconnecting", createBleDeviceInfo(device, deviceInfo))
+                    sendEvent("onDeviceDisconnecting", createBleDeviceInfo(device, placeholderResult))
                 }
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -1218,7 +1217,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                             } catch (_: Exception) {
                                 sb.append(" | Extras: <error>")
                             }
-                            Log.d("BluetoothModule", sb.toString())
+                            Log.d(TAG, sb.toString())
                         }
 
                         handleClassicDevice(it, if (rssi != Short.MIN_VALUE) rssi.toInt() else null)
@@ -1260,7 +1259,6 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             logScanResultDetails("BleScanCallback", result)
         }
 
-        val bleDeviceInfo = createBleDeviceInfo(device, result)
         val existingRssi = deviceRssiCache[device.address]
         // An event goes out only for the first sighting of an address, or when RSSI has moved more
         // than 5 dBm from the last value that produced an event. Example: with -70 cached, a
@@ -1328,7 +1326,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             bleInfo.putLong("timestampNanos", scanResult.timestampNanos)
             bleInfo.putInt("primaryPhy", scanResult.primaryPhy)
             bleInfo.putInt("secondaryPhy", scanResult.secondaryPhy)
-            if (scanResult.txPower != 127) { // 127表示无效值
+            if (scanResult.txPower != ScanResult.TX_POWER_NOT_PRESENT) {
                 bleInfo.putInt("txPower", scanResult.txPower)
             }
             deviceMap.putMap("bleInfo", bleInfo)
@@ -1451,7 +1449,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             sb.append(", legacy=${result.isLegacy}")
             sb.append(", primaryPhy=${result.primaryPhy}")
             sb.append(", secondaryPhy=${result.secondaryPhy}")
-            if (result.txPower != 127) sb.append(", txPower=${result.txPower}")
+            if (result.txPower != ScanResult.TX_POWER_NOT_PRESENT) sb.append(", txPower=${result.txPower}")
 
             val record = result.scanRecord
             if (record != null) {
@@ -1969,7 +1967,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @Volatile
     private var isAudioRecording = false
     private var audioRecordingThread: Thread? = null
-    private var audioOutputStream: java.io.FileOutputStream? = null
+    private var audioOutputStream: FileOutputStream? = null
     private var currentAudioPath: String? = null
     private var audioStreamProcessor: AudioStreamProcessor? = null
     private val isStreamingAudio = AtomicBoolean(false)
@@ -1993,7 +1991,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             currentAudioPath = outputPath
             // The output file is opened before recording starts, so a failure here rejects with
             // RECORDING_ERROR and releases the unstarted record.
-            audioOutputStream = java.io.FileOutputStream(outputPath)
+            audioOutputStream = FileOutputStream(outputPath)
             audioRecord?.startRecording()
             isAudioRecording = true
             startAudioRecordingThread()
@@ -2374,7 +2372,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // Encoding and emitting run on the main looper.
         mainHandler.post {
             try {
-                val base64Data = android.util.Base64.encodeToString(data, 0, length, android.util.Base64.NO_WRAP)
+                val base64Data = Base64.encodeToString(data, 0, length, Base64.NO_WRAP)
                 sendEvent("onRealtimeAudioData", Arguments.createMap().apply {
                     putString("audioData", base64Data)
                     putInt("length", length)
@@ -2440,7 +2438,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
      * recent voice segments in memory.
      */
     inner class AudioStreamProcessor(private val config: AudioStreamConfig) {
-        private var fileOutputStream: java.io.FileOutputStream? = null
+        private var fileOutputStream: FileOutputStream? = null
         private var totalBytes = 0L
         private val startTime = System.currentTimeMillis()
         private val audioQueue = LinkedBlockingQueue<ByteArray>()
@@ -2448,7 +2446,7 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             // No file is opened for "realtime" or without outputPath. A FileOutputStream failure
             // here propagates to startAudioInputStream, which rejects with STREAM_START_ERROR.
             if (config.mode != "realtime" && config.outputPath != null) {
-                fileOutputStream = java.io.FileOutputStream(config.outputPath)
+                fileOutputStream = FileOutputStream(config.outputPath)
                 Log.d(TAG, "音频文件输出路径: ${config.outputPath}")
             }
         }
@@ -2554,14 +2552,14 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
      */
     private fun getCharacteristicPermissions(permissions: Int): String {
         val perms = mutableListOf<String>()
-        if (permissions and 0x01 != 0) perms.add("READ")
-        if (permissions and 0x02 != 0) perms.add("READ_ENCRYPTED")
-        if (permissions and 0x04 != 0) perms.add("READ_ENCRYPTED_MITM")
-        if (permissions and 0x10 != 0) perms.add("WRITE")
-        if (permissions and 0x20 != 0) perms.add("WRITE_ENCRYPTED")
-        if (permissions and 0x40 != 0) perms.add("WRITE_ENCRYPTED_MITM")
-        if (permissions and 0x80 != 0) perms.add("WRITE_SIGNED")
-        if (permissions and 0x100 != 0) perms.add("WRITE_SIGNED_MITM")
+        if (permissions and BluetoothGattCharacteristic.PERMISSION_READ != 0) perms.add("READ")
+        if (permissions and BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED != 0) perms.add("READ_ENCRYPTED")
+        if (permissions and BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED_MITM != 0) perms.add("READ_ENCRYPTED_MITM")
+        if (permissions and BluetoothGattCharacteristic.PERMISSION_WRITE != 0) perms.add("WRITE")
+        if (permissions and BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED != 0) perms.add("WRITE_ENCRYPTED")
+        if (permissions and BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED_MITM != 0) perms.add("WRITE_ENCRYPTED_MITM")
+        if (permissions and BluetoothGattCharacteristic.PERMISSION_WRITE_SIGNED != 0) perms.add("WRITE_SIGNED")
+        if (permissions and BluetoothGattCharacteristic.PERMISSION_WRITE_SIGNED_MITM != 0) perms.add("WRITE_SIGNED_MITM")
         return perms.joinToString("|")
     }
 
@@ -2571,14 +2569,14 @@ class BluetoothModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
      */
     private fun getCharacteristicProperties(properties: Int): String {
         val props = mutableListOf<String>()
-        if (properties and 0x01 != 0) props.add("BROADCAST")
-        if (properties and 0x02 != 0) props.add("READ")
-        if (properties and 0x04 != 0) props.add("WRITE_NO_RESPONSE")
-        if (properties and 0x08 != 0) props.add("WRITE")
-        if (properties and 0x10 != 0) props.add("NOTIFY")
-        if (properties and 0x20 != 0) props.add("INDICATE")
-        if (properties and 0x40 != 0) props.add("SIGNED_WRITE")
-        if (properties and 0x80 != 0) props.add("EXTENDED_PROPS")
+        if (properties and BluetoothGattCharacteristic.PROPERTY_BROADCAST != 0) props.add("BROADCAST")
+        if (properties and BluetoothGattCharacteristic.PROPERTY_READ != 0) props.add("READ")
+        if (properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0) props.add("WRITE_NO_RESPONSE")
+        if (properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0) props.add("WRITE")
+        if (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) props.add("NOTIFY")
+        if (properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0) props.add("INDICATE")
+        if (properties and BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE != 0) props.add("SIGNED_WRITE")
+        if (properties and BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS != 0) props.add("EXTENDED_PROPS")
         return props.joinToString("|")
     }
 

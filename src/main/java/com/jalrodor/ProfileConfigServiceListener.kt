@@ -3,7 +3,7 @@ package com.jalrodor
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.util.Log
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * 配置文件服务监听器
@@ -13,7 +13,7 @@ internal class ProfileConfigServiceListener(
     private val profileName: String,
     private val connectedDevices: MutableList<BluetoothDevice>,
     private val bluetoothModule: BluetoothModule,
-    private val isCompleted: Ref.BooleanRef
+    private val isCompleted: AtomicBoolean
 ) : BluetoothProfile.ServiceListener {
     
     /**
@@ -58,7 +58,7 @@ internal class ProfileConfigServiceListener(
             // Set on every path, including a null proxy or a failed query, so the waiter is always
             // released. The flag also lets a waiter that arrives after notify see that the work is
             // done.
-            isCompleted.element = true
+            isCompleted.set(true)
             (lock as Object).notify() // 通知等待的线程
         }
     }
@@ -68,7 +68,7 @@ internal class ProfileConfigServiceListener(
             Log.d("BluetoothModule", "$profileName 配置文件服务已断开")
             // A disconnect counts as completion with no devices added, so the waiting thread is
             // not left blocked.
-            isCompleted.element = true
+            isCompleted.set(true)
             (lock as Object).notify() // 通知等待的线程
         }
     }
