@@ -17,7 +17,7 @@ public class AudioManagerPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Registers one AudioManagerModule per React context, which JavaScript reaches as
         // AudioManager.
-        return Arrays.asList(new NativeModule[]{new AudioManagerModule(reactContext)});
+        return Arrays.<NativeModule>asList(new AudioManagerModule(reactContext));
     }
 
     @Override

@@ -58,18 +58,14 @@ class BackgroundAudioRecorderModule(private val reactContext: ReactApplicationCo
     private fun coerceEncoder(enc: Int?): Int {
         // MediaRecorder/AudioRecord 使用相同常量
         return when (enc) {
-            // The !! cannot throw here, because a null enc matches none of 1..5 and falls through
-            // to else.
-            1, 2, 3, 4, 5 -> enc!! else -> 3 // 3 = AAC（默认）
+            1, 2, 3, 4, 5 -> enc else -> 3 // 3 = AAC（默认）
         }
     }
 
     private fun coerceOutputFormat(fmt: Int?): Int {
         // 1 = THREE_GPP, 2 = MPEG_4
         return when (fmt) {
-            // As in coerceEncoder, a null fmt reaches else, so the !! only ever runs on a non-null
-            // value.
-            1, 2 -> fmt!! else -> 2
+            1, 2 -> fmt else -> 2
         }
     }
 
@@ -125,7 +121,7 @@ class BackgroundAudioRecorderModule(private val reactContext: ReactApplicationCo
      */
     private fun startRecordingService(options: ReadableMap, promise: Promise) {
         try {
-            val intent = Intent(this.reactContext, com.jalrodor.AudioRecordingForegroundService::class.java)
+            val intent = Intent(this.reactContext, AudioRecordingForegroundService::class.java)
             intent.action = "START_RECORDING"
             
             // 添加录音配置参数
@@ -213,7 +209,7 @@ class BackgroundAudioRecorderModule(private val reactContext: ReactApplicationCo
         // and extra names. Unlike startRecording, it always writes the metering and realtime
         // flags, and it resolves with the uri instead of a result map.
         try {
-            val intent = Intent(this.reactContext, com.jalrodor.AudioRecordingForegroundService::class.java)
+            val intent = Intent(this.reactContext, AudioRecordingForegroundService::class.java)
             intent.action = "START_RECORDING"
 
             // An empty uri is treated like null, so no file_path extra is sent.
@@ -280,7 +276,7 @@ class BackgroundAudioRecorderModule(private val reactContext: ReactApplicationCo
     @ReactMethod
     fun pauseRecorder(promise: Promise) {
         try {
-            val intent = Intent(this.reactContext, com.jalrodor.AudioRecordingForegroundService::class.java)
+            val intent = Intent(this.reactContext, AudioRecordingForegroundService::class.java)
             intent.action = "PAUSE_RECORDING"
             this.reactContext.startService(intent)
             promise.resolve("paused")
@@ -292,7 +288,7 @@ class BackgroundAudioRecorderModule(private val reactContext: ReactApplicationCo
     @ReactMethod
     fun resumeRecorder(promise: Promise) {
         try {
-            val intent = Intent(this.reactContext, com.jalrodor.AudioRecordingForegroundService::class.java)
+            val intent = Intent(this.reactContext, AudioRecordingForegroundService::class.java)
             intent.action = "RESUME_RECORDING"
             this.reactContext.startService(intent)
             promise.resolve("resumed")
@@ -304,7 +300,7 @@ class BackgroundAudioRecorderModule(private val reactContext: ReactApplicationCo
     @ReactMethod
     fun stopRecorder(promise: Promise) {
         try {
-            val intent = Intent(this.reactContext, com.jalrodor.AudioRecordingForegroundService::class.java)
+            val intent = Intent(this.reactContext, AudioRecordingForegroundService::class.java)
             intent.action = "STOP_RECORDING"
             this.reactContext.startService(intent)
             promise.resolve("stopped")
@@ -356,7 +352,7 @@ class BackgroundAudioRecorderModule(private val reactContext: ReactApplicationCo
         // resolves with a map instead of a string.
         try {
             // 停止录音服务
-            val intent = Intent(this.reactContext, com.jalrodor.AudioRecordingForegroundService::class.java)
+            val intent = Intent(this.reactContext, AudioRecordingForegroundService::class.java)
             intent.action = "STOP_RECORDING"
             this.reactContext.startService(intent)
             
@@ -380,7 +376,7 @@ class BackgroundAudioRecorderModule(private val reactContext: ReactApplicationCo
     fun pauseRecording(promise: Promise) {
         // Same PAUSE_RECORDING action as pauseRecorder, resolved with a map instead of "paused".
         try {
-            val intent = Intent(this.reactContext, com.jalrodor.AudioRecordingForegroundService::class.java)
+            val intent = Intent(this.reactContext, AudioRecordingForegroundService::class.java)
             intent.action = "PAUSE_RECORDING"
             this.reactContext.startService(intent)
             
@@ -405,7 +401,7 @@ class BackgroundAudioRecorderModule(private val reactContext: ReactApplicationCo
         // Same RESUME_RECORDING action as resumeRecorder, resolved with a map instead of
         // "resumed".
         try {
-            val intent = Intent(this.reactContext, com.jalrodor.AudioRecordingForegroundService::class.java)
+            val intent = Intent(this.reactContext, AudioRecordingForegroundService::class.java)
             intent.action = "RESUME_RECORDING"
             this.reactContext.startService(intent)
             

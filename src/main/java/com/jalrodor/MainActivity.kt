@@ -80,13 +80,13 @@ class MainActivity : ReactActivity() {
             retriever = createMediaRetriever(extraStream.toString())
             val durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             val title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
-            val mime_type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
-            if((mime_type?.startsWith("audio")==true || mime_type?.startsWith("video")==true) && extraStream != null){
+            val mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+            if((mimeType?.startsWith("audio")==true || mimeType?.startsWith("video")==true) && extraStream != null){
                 Log.d("handleInput:::::::::::", extraStream?.toString() ?: "URI is null")
               sendMediaEventToReact(extraStream.toString())
             }
 
-            Log.d("handleInput:::::::::::", "duration=$durationString, title=$title, mimetype=$mime_type")
+            Log.d("handleInput:::::::::::", "duration=$durationString, title=$title, mimetype=$mimeType")
           } catch (e: Exception) {
             Log.w("MainActivity", "Shared stream is not readable media: $extraStream", e)
           } finally {

@@ -35,7 +35,7 @@ class MediaCodecAudioEncoder {
 
   // 用于MediaMuxer模式
   private var mediaMuxer: MediaMuxer? = null
-  private var outputStream: java.io.FileOutputStream? = null
+  private var outputStream: FileOutputStream? = null
   private var audioTrackIndex: Int = -1
   private var isMuxerStarted = false
   private var useMuxer = false // 是否使用MediaMuxer封装
@@ -81,7 +81,7 @@ class MediaCodecAudioEncoder {
       // Restart the sample count so output timestamps start at 0 for every session.
       totalInputSamples = 0
       true
-    } catch (e: java.io.IOException) {
+    } catch (e: IOException) {
       Log.e(TAG, "Failed to start encoder", e)
       false
     } catch (e: Exception) {
@@ -186,7 +186,6 @@ class MediaCodecAudioEncoder {
       // 放入输入缓冲区
       val inputBufferIndex = codec.dequeueInputBuffer(1000)
       if (inputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-        val newFormat = codec.outputFormat
         return
       } else if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
         // The chunk is dropped without advancing totalInputSamples, so later timestamps continue
@@ -410,8 +409,6 @@ class MediaCodecAudioEncoder {
             }
           }
         }
-      }
-      encoders.distinct().forEach { mimeType ->
       }
     } catch (e: Exception) {
       Log.e(TAG, "获取编码器信息失败", e)

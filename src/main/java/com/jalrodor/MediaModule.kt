@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.media.MediaScannerConnection
 import android.net.Uri
+import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 
@@ -151,7 +152,7 @@ class MediaModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
   @ReactMethod
   fun areNotificationsEnabled(promise: Promise) {
       try {
-          val notificationManager = reactApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+          val notificationManager = reactApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
           val areEnabled = notificationManager.areNotificationsEnabled()
           
           val result = Arguments.createMap().apply {
@@ -160,7 +161,7 @@ class MediaModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
           
           promise.resolve(result)
       } catch (e: Exception) {
-          android.util.Log.e(TAG, "检查通知权限失败", e)
+          Log.e(TAG, "检查通知权限失败", e)
           promise.reject(ERROR_NOTIFICATION_SETTINGS, "检查通知权限失败: ${e.message}")
       }
   }
@@ -172,26 +173,26 @@ class MediaModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
   @ReactMethod
   fun openNotificationSettings(promise: Promise) {
       try {
-          val intent = android.content.Intent().apply {
+          val intent = Intent().apply {
               // The system action and extra for the per-app notification settings screen.
-              action = "android.settings.APP_NOTIFICATION_SETTINGS"
-              putExtra("android.provider.extra.APP_PACKAGE", reactApplicationContext.packageName)
+              action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+              putExtra(Settings.EXTRA_APP_PACKAGE, reactApplicationContext.packageName)
               // Required because the activity is started from an application context, not an
               // Activity.
-              addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+              addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           }
           
           reactApplicationContext.startActivity(intent)
           // Resolves as soon as the screen is launched; the user's choice is not reported.
           promise.resolve(true)
       } catch (e: Exception) {
-          android.util.Log.e(TAG, "打开通知设置失败", e)
+          Log.e(TAG, "打开通知设置失败", e)
           promise.reject(ERROR_NOTIFICATION_SETTINGS, "打开通知设置失败: ${e.message}")
       }
   }
 
   private fun handleException(e: Exception, promise: Promise) {
-      android.util.Log.e(TAG, "MediaModule 错误", e)
+      Log.e(TAG, "MediaModule 错误", e)
       // FileNotFoundException, SecurityException and IllegalArgumentException are checked before
       // RuntimeException, which would otherwise match the last two.
       when (e) {

@@ -143,7 +143,7 @@ class NativeToolsModule(reactContext: ReactApplicationContext) : ReactContextBas
       }
 
       // 如果无法直接打开蓝牙设置，返回错误
-      promise.reject("ERROR_OPEN_SETTINGS", "无法打开蓝牙设置", null as Throwable?)
+      promise.reject("ERROR_OPEN_SETTINGS", "无法打开蓝牙设置")
 
     } catch (e: Exception) {
       Log.e(TAG, "打开蓝牙设置失败", e)

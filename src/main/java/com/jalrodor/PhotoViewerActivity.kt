@@ -272,12 +272,11 @@ class PhotoViewerActivity : AppCompatActivity() {
 
   private fun loadBitmap(image: ViewerImage): Bitmap? {
     val source: Any = if (image.isLocal) {
-      val path = when {
+      when {
         image.uri.startsWith("file://") || image.uri.startsWith("content://") -> Uri.parse(image.uri)
         image.uri.isEmpty() -> File("/")
         else -> File(image.uri)
       }
-      path
     } else {
       image.uri
     }

@@ -26,7 +26,6 @@ class PhotoViewerModule(reactContext: ReactApplicationContext) : ReactContextBas
   }
 
   private var pendingPromise: Promise? = null
-  private val reactContext = reactContext
 
   init {
     reactContext.addActivityEventListener(this)
