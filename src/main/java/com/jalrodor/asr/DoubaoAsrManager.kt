@@ -126,7 +126,7 @@ object DoubaoAsrManager {
                             // "unknown" stands in when the throwable has no message; code and
                             // reason are added only when an HTTP response exists.
                             putString("message", t.message ?: "unknown")
-                            putString("stack", android.util.Log.getStackTraceString(t))
+                            putString("stack", Log.getStackTraceString(t))
                             if (response != null) {
                                 putInt("code", response.code)
                                 putString("reason", response.message)
